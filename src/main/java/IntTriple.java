@@ -1,0 +1,11 @@
+public class IntTriple
+{
+
+    public int first;
+    public int second;
+    public int third;
+
+    public IntTriple()
+    {
+    }
+}
