@@ -32,6 +32,13 @@ public class Collision {
         offset.setScaled(v3, parameterWidth);
         scratchE.subtract(finalPos, offset);
 
+        // Started a little past the line: the sweep starts on it
+        int depth = Vec2.dot(v3, scratchE) - Vec2.dot(v3, iterator);
+        if (depth < 0 && depth > -parameterWidth) {
+            scratchE.coordX -= (v3.coordX * (long) depth) >> TrigTable.shift;
+            scratchE.coordY -= (v3.coordY * (long) depth) >> TrigTable.shift;
+        }
+
         Vec2 result = null;
 
         if (Vec2.dot(v3, lineDir) < 0) {

@@ -11,7 +11,7 @@ public class GameMIDlet extends MIDlet {
         this.display = Display.getDisplay(this);
         this.display.setCurrent(this.gameView);
 
-        GameScreen.initDisplay(this.display);
+        GameScreen.setDisplay(this.display);
 
         this.gameView.resume();
     }

@@ -255,7 +255,7 @@ public class GameScreen extends GameView implements Runnable {
 						menu.reset();
 						boolean anyUnlocked = false;
 						for (int bit = 0; bit < 10; bit++)  {
-							if ((RecordCache.loadInt(103) & (1 << bit)) == 1)
+							if ((RecordCache.loadInt(103) & (1 << bit + 1)) != 0)
 							{
 								menu.addItem(new StringBuffer(loadLine("/achievement", bit + 1)), 0);
 								anyUnlocked = true;
@@ -747,7 +747,7 @@ public class GameScreen extends GameView implements Runnable {
 				arrowImage = null;  // free arrow image
 			}
 			Vec2 camTarget = new Vec2(cars[playerIndex].position.coordX >> TrigTable.shift, cars[playerIndex].position.coordY >> TrigTable.shift);
-			trackMap.follow(camTarget.coordX >> Radar.zoomShift, camTarget.coordY >> Radar.zoomShift);
+			trackMap.setCamera(camTarget.coordX >> Radar.zoomShift, camTarget.coordY >> Radar.zoomShift);
 		}
 		else
 		{
@@ -779,7 +779,7 @@ public class GameScreen extends GameView implements Runnable {
 				// If this is the player car, update the camera
 				if (i == playerIndex)
 				{
-					trackMap.follow(camTarget.coordX >> Radar.zoomShift, camTarget.coordY >> Radar.zoomShift);
+					trackMap.setCamera(camTarget.coordX >> Radar.zoomShift, camTarget.coordY >> Radar.zoomShift);
 				}
 
 				// ---- Check for passing backward through a checkpoint ----
@@ -864,14 +864,14 @@ public class GameScreen extends GameView implements Runnable {
 				}
 
 				cars[i].steer(carSteer[i]);
-				if (cars[i].boost > 0)
+				if (cars[i].hitTimer > 0)
 				{
 					// Boost: higher speed limit and acceleration for a few frames
 					cars[i].accelerate(
 							cars[i].velocity.length() < cars[i].maxSpeed + (TrigTable.scale << 2)
 							? TrigTable.scale + (TrigTable.scale >> 1)
 									: 0, true);
-					cars[i].boost--;
+					cars[i].hitTimer--;
 				}
 				else
 				{
@@ -1214,9 +1214,9 @@ public class GameScreen extends GameView implements Runnable {
 					// Fast cars leave skid marks
 					if (cars[i].speed > (6 << TrigTable.shift))
 					{
-						int[] rearLeft = cars[i].cellOffset(Radar.iconOffsetX);
+						int[] rearLeft = cars[i].rotateOffsets(Radar.iconOffsetX);
 						effects.add(new Mover(rearLeft[0], rearLeft[1], 1));
-						int[] rearRight = cars[i].cellOffset(Radar.iconOffsetY);
+						int[] rearRight = cars[i].rotateOffsets(Radar.iconOffsetY);
 						effects.add(new Mover(rearRight[0], rearRight[1], 1));
 					}
 				}
@@ -1584,9 +1584,9 @@ public class GameScreen extends GameView implements Runnable {
 					|| tileScreenX <= -cullMargin || tileScreenX >= width)
 				continue;
 
-			gfx.setClip(tileScreenX, tileScreenY, mover.width, mover.height);
+			gfx.setClip(tileScreenX, tileScreenY, mover.anchorX, mover.anchorY);
 			gfx.drawImage(backgroundImage,
-					tileScreenX - mover.frameCounter, tileScreenY - mover.phase, 20);
+					tileScreenX - mover.accumulator, tileScreenY - mover.phase, 20);
 		}
 	}
 
@@ -1672,9 +1672,9 @@ public class GameScreen extends GameView implements Runnable {
 	// ========================================
 
 	public final void onLoad() {
-		scoreTable.setVersion(2);
-		scoreTable.setKey("GAME_KEY");
-		scoreTable.setPort(80);
+		scoreTable.setClientId(2);
+		scoreTable.setPassword("GAME_KEY");
+		scoreTable.setGameId(80);
 		loader = new PngLoader("/pal");
 		gfx.setClip(0, 0, width, height);
 		gfx.setColor(0);
@@ -1687,7 +1687,7 @@ public class GameScreen extends GameView implements Runnable {
 		} catch (Exception e) {
 		}
 		setFrame(0);
-		setSpeed(1);
+		setTempo(1);
 		state = 3;
 		splashStart = System.currentTimeMillis();
 		progress = new Counter(6, 64);
@@ -1708,12 +1708,12 @@ public class GameScreen extends GameView implements Runnable {
 		Camera.minY = 999;
 		Camera.lookAhead = 6;
 		if ((RecordCache.loadInt(2) & 0x02) != 0) {
-			Camera.sizeShift = 4;
-			Camera.tileCount = 16;
+			Camera.tileShift = 4;
+			Camera.tileSize = 16;
 		}
 		else {
-			Camera.sizeShift = 3;
-			Camera.tileCount = 8;
+			Camera.tileShift = 3;
+			Camera.tileSize = 8;
 		}
 		trackMap = new Camera(64/* level w */, 64/* level h */, width, height);
 		trackMap.tileCache = null;
@@ -1764,8 +1764,8 @@ public class GameScreen extends GameView implements Runnable {
 				Radar.zoomShift = 1;
 				Radar.iconSize = 4;
 			}
-			Radar.halfCellX = Radar.spriteSize / 2;
-			Radar.halfCellY = Radar.spriteSize / 2;
+			Radar.HALF_CELL_SIZE_X = Radar.spriteSize / 2;
+			Radar.HALF_CELL_SIZE_Y = Radar.spriteSize / 2;
 		} catch (Exception ex) {
 		}
 	}
@@ -2600,7 +2600,7 @@ public class GameScreen extends GameView implements Runnable {
 		gfx.setClip(0, 0, width, height);
 		DigitFont.getInstance().drawText(gfx, labels[26].toString(), width >> 1, row, 17, 0);
 		int lapRow = row + DigitFont.getInstance().charHeight;
-		drawScore(RecordCache.loadLapRecord((byte) selectedEngine, getTicks() - 1), width >> 1, lapRow, 17, height < 320);
+		drawScore(RecordCache.loadLapTime((byte) selectedEngine, getTicks() - 1), width >> 1, lapRow, 17, height < 320);
 	}
 
 	/** Info screen: scrolling instructions or credits */
@@ -2610,17 +2610,17 @@ public class GameScreen extends GameView implements Runnable {
 			gfx.setColor(0);
 			introScreen.draw(gfx, borderImage);
 			gfx.setColor(0xFFFFFF);
-			if (introScreen.ready) {
+			if (introScreen.finished) {
 				if (creditsScroll == null) {
 					creditsScroll = new TextRenderer();
 					if (height < 200) {
-						creditsScroll.setBounds(8, 40, width - 16, height - 72);
+						creditsScroll.setArea(8, 40, width - 16, height - 72);
 					} else {
-						creditsScroll.setBounds(8, menuX + 2, width - 16, menuY + 8);
+						creditsScroll.setArea(8, menuX + 2, width - 16, menuY + 8);
 					}
 					if (menu.getSelected() == 3) {
 						creditsText = new StringBuffer(loadLine("/credits", 1));
-						creditsText.append(midlet.versionInfo);
+						creditsText.append(midlet.appVersion);
 					} else {
 						String topic;
 						if (menu.getSelected() == 0) {
@@ -2634,23 +2634,23 @@ public class GameScreen extends GameView implements Runnable {
 					}
 				}
 				gfx.setClip(8, 0, width - 16, height);
-				creditsScroll.draw(creditsText, gfx);
-				if (creditsScroll.canScrollUp()) {
-					menu.drawScrollArrow(gfx, true, 12);
+				creditsScroll.drawText(creditsText, gfx);
+				if (creditsScroll.canRestore()) {
+					menu.paintArrow(gfx, true, 12);
 					if (leftHeld && !leftLocked) {
 						leftLocked = true;
 						active = true;
-						creditsScroll.scrollUp();
+						creditsScroll.pop();
 					} else if (!leftHeld) {
 						leftLocked = false;
 					}
 				}
-				if (creditsScroll.canScrollDown()) {
-					menu.drawScrollArrow(gfx, false, 12);
+				if (creditsScroll.hasNext()) {
+					menu.paintArrow(gfx, false, 12);
 					if (rightHeld && !rightLocked) {
 						rightLocked = true;
 						active = true;
-						creditsScroll.scrollDown();
+						creditsScroll.push();
 					} else if (!rightHeld) {
 						rightLocked = false;
 					}
@@ -2773,11 +2773,11 @@ public class GameScreen extends GameView implements Runnable {
 		cars[index] = null;
 		cars[index] = new Radar(index);
 		cars[index].enabled = gameMode == 2 && index != playerIndex ? 0 : 1;
-		cars[index].setBody(Vec2.scaled(new Vec2(3 * TrigTable.scale, 8 * TrigTable.scale), 2 * TrigTable.scale), 512 * TrigTable.scale);
+		cars[index].configure(Vec2.divide(new Vec2(3 * TrigTable.scale, 8 * TrigTable.scale), 2 * TrigTable.scale), 512 * TrigTable.scale);
 		cars[index].frameIndex = angle;
 		cars[index].counter = angle;
 		angle += 16;
-		cars[index].place(new Vec2(x, y), (angle & 0x1f) * (TrigTable.fullTurn >> 4));
+		cars[index].setPose(new Vec2(x, y), (angle & 0x1f) * (TrigTable.twoPiScaled >> 4));
 		cars[index].maxSpeed = 6 + selectedEngine << TrigTable.shift;
 		cars[index].maxSpeed += index * selectedEngine >> 1 << TrigTable.shift;
 		cars[index].lap = 0;
@@ -2830,11 +2830,11 @@ public class GameScreen extends GameView implements Runnable {
 					lapTimes[car.index][car.lap] += extra;
 				}
 				// New lap record
-				if (lapTimes[car.index][car.lap] < RecordCache.loadLapRecord((byte) selectedEngine, getTicks() - 1)) {
-					if (lapTimes[car.index][car.lap] < RecordCache.loadGoalTime(getTicks() - 1)) {
+				if (lapTimes[car.index][car.lap] < RecordCache.loadLapTime((byte) selectedEngine, getTicks() - 1)) {
+					if (lapTimes[car.index][car.lap] < RecordCache.minLevel(getTicks() - 1)) {
 						RecordCache.saveCounter(RecordCache.loadCounter() | 1 << getTicks());
 					}
-					RecordCache.saveLapRecord(selectedEngine, getTicks() - 1, lapTimes[car.index][car.lap]);
+					RecordCache.saveLapTime(selectedEngine, getTicks() - 1, lapTimes[car.index][car.lap]);
 					messages.add(new MenuItem(digitImage, wordsImage, 29, 0, 29, 0, 16, 58));
 					RecordCache.updateFlags(RecordCache.loadSpeed() | 0x400);
 				}
@@ -2894,10 +2894,10 @@ public class GameScreen extends GameView implements Runnable {
 	}
 
 	private void quitGame() {
-		RecordCache.saveSettings();
-		RecordCache.closeStore();
-		stopThread();
-		midlet.quit();
+		RecordCache.saveFlags();
+		RecordCache.flushCounter();
+		stopGame();
+		midlet.exitApp();
 	}
 
 	public void resumeGame() {
@@ -2921,8 +2921,8 @@ public class GameScreen extends GameView implements Runnable {
 			}
 			found = true;
 			pendingUnlock = 1 << track;
-			scoreTable.selectLevel(track);
-			nameEntry.submitScore(RecordCache.loadString(1, new String()), -RecordCache.loadGoalTime(track - 1), formatTime(RecordCache.loadGoalTime(track - 1)).toString());
+			scoreTable.setSgd(track);
+			nameEntry.submitScore(RecordCache.loadString(1, new String()), -RecordCache.minLevel(track - 1), formatTime(RecordCache.minLevel(track - 1)).toString());
 			unlockShown = 1;
 			break;
 		}
@@ -2946,7 +2946,7 @@ public class GameScreen extends GameView implements Runnable {
 				}
 				scoreTable.stop();
 			} else {
-				messageBox.submitAchievements(RecordCache.loadString(1, new String()), labels[0].toString());
+				messageBox.submitAchievement(RecordCache.loadString(1, new String()), labels[0].toString());
 			}
 		}
 	}

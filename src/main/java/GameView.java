@@ -22,7 +22,7 @@ public class GameView extends FullCanvas implements Runnable
 
     private static Display display;
 
-    public static Graphics graphics = null;
+    public static Graphics gfx = null;
 
     // Flags to indicate important game milestones
     public static boolean ready = false;
@@ -165,7 +165,7 @@ public class GameView extends FullCanvas implements Runnable
         font = Font.getDefaultFont();
         palette = new PngLoader("/pal");
 
-        graphics = null;
+        gfx = null;
         thread = null;
 
         return;
@@ -173,7 +173,7 @@ public class GameView extends FullCanvas implements Runnable
 
     public void paint(Graphics g)
     {
-        graphics = g;
+        gfx = g;
 
         switch (state)
         {

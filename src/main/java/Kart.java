@@ -8,6 +8,7 @@ public class Kart extends Body
 	private static Vec2 scratchA = new Vec2();
 	private static Vec2 scratchB = new Vec2();
 	public boolean reversing = false;
+	public int speed;
 	private static Vec2 scratchC = new Vec2();
 	private static Vec2 scratchN = new Vec2();
 	private static Vec2 scratchO = new Vec2();

@@ -32,6 +32,11 @@ public class Radar extends Kart
 	public int aimDirection;
 	public int fireTimer = 0;
 	public int hitTimer = 0;
+	public int enabled;
+	public int lap;
+	public int checkpoint;
+	public int distance;
+	public int rank;
 	
 	public Radar(int theIndex)
 	{
@@ -44,12 +49,12 @@ public class Radar extends Kart
 	
 	public int syncHeading(boolean theApplyInertia, boolean theJump)
 	{
-		long val = (((angle * 180 / TrigTable.twoPiScaled) << TrigTable.shift) + 23040L) / 46080L; //23040 - halfdiv
+		long val = (((heading * 180 / TrigTable.twoPiScaled) << TrigTable.shift) + 23040L) / 46080L; //23040 - halfdiv
 		int heading = (int) val;
 		
 		if (theApplyInertia)
 		{
-			angle = (int) ((((long) (heading * 46080)) * TrigTable.twoPiScaled / 180) >> TrigTable.shift);
+			this.heading = (int) ((((long) (heading * 46080)) * TrigTable.twoPiScaled / 180) >> TrigTable.shift);
 		}
 		
 		heading += 16;
@@ -131,8 +136,8 @@ public class Radar extends Kart
 	public void paintTile(Graphics theGraphics, Image theImageCar, Image theImageWeapon)
 	{
 		Vec2 pos = getOffset();
-		pos.coordX -= (Camera.scrollX + HALF_CELL_SIZE_X);
-		pos.coordY -= (Camera.scrollY + HALF_CELL_SIZE_Y);
+		pos.coordX -= (Camera.viewX + HALF_CELL_SIZE_X);
+		pos.coordY -= (Camera.viewY + HALF_CELL_SIZE_Y);
 		
 		theGraphics.setClip(pos.coordX, pos.coordY, spriteSize, spriteSize);
 		
@@ -162,8 +167,8 @@ public class Radar extends Kart
 	public void paintIcon(Graphics theGraphics, Image theImage, int theBonusHeight)
 	{
 		Vec2 pos = getOffset();
-		pos.coordX -= (Camera.scrollX + HALF_CELL_SIZE_X);
-		pos.coordY -= (Camera.scrollY + HALF_CELL_SIZE_Y);
+		pos.coordX -= (Camera.viewX + HALF_CELL_SIZE_X);
+		pos.coordY -= (Camera.viewY + HALF_CELL_SIZE_Y);
 		
 		pos.coordY -= 16 + theBonusHeight;
 		pos.coordX += spriteSize >> 1;
@@ -231,8 +236,8 @@ public class Radar extends Kart
 	public void reset()
 	{
 		lastReset = -1;
-		resetPosition.coordX = mapPosition.coordX;
-		resetPosition.coordY = mapPosition.coordY;
+		impulse.coordX = mapPosition.coordX;
+		impulse.coordY = mapPosition.coordY;
 	}
 	
 	public void checkCollisions(ObjectList theCars)

@@ -34,7 +34,7 @@ public class SoundPlayer
 						volumeLevel = 80;
 					}
 										
-					player = Manager.createPlayer(getClass().getResourceAsStream(theResource), "Audio/midi");					
+					player = Manager.createPlayer(getClass().getResourceAsStream(theResource), "audio/midi");					
 					break;
 					
 				case 1:

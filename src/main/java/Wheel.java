@@ -67,7 +67,7 @@ public class Wheel
 		kart.getScratchA().projectInto(forward, kart.getScratchO());
 		preciseDot = Vec2.lastDot;
 		
-		kart.maxSpeed = kart.getScratchN().length();
+		kart.speed = kart.getScratchN().length();
 
 		Vec2 returnVal = new Vec2();
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -24,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 // buffer width/height.
 //
 // Camera is centered on target via setCamera().
-public class TileMap {
+public class Camera {
 
     public static int sentinel = 999;
     public static int sentinel2 = 999;
@@ -75,8 +76,27 @@ public class TileMap {
     private static int bufTileCols;
     private static int bufTileRows;
     private static Graphics bufferGraphics;
+    // Camera's top-left in screen pixels, which the sprites subtract.
+    public static int viewX;
+    public static int viewY;
+    // Track data the race needs beside the tiles: the AI direction of each tile
+    // (0-7 clockwise from up, -1 none), the checkpoints in order (the last one is
+    // the start/finish line) and the four grid slots, all in world pixels.
+    public static int[] tileCache;
+    public static Vec2[] limits;
+    public static int[] startX = new int[4];
+    public static int[] startY = new int[4];
+    // Solid edges of each tile value: bit 0 top, 1 right, 2 bottom, 3 left.
+    public static byte[] tileFlags = new byte[25];
+    public static int minCol;
+    public static int minRow;
+    public static int maxX;
+    public static int maxY;
+    public static int minX;
+    public static int minY;
+    public static int lookAhead;
 
-    public TileMap(int width, int height, int viewW, int viewH) {
+    public Camera(int width, int height, int viewW, int viewH) {
         mapWidth = width;
         mapHeight = height;
         viewWidth = viewW;
@@ -156,7 +176,7 @@ public class TileMap {
                 }
 
                 if ((currentCol >= targetCol) && (currentCol < (targetCol + destW)) && (srcX >= targetRow) && (srcX < (targetRow + destH))) {
-                    mapData[dstX + (dstY << rowShift)] = b;
+                    mapData[dstX + (dstY * mapWidth)] = b;
                     dstX++;
 
                     if (dstX == (index + destW)) {
@@ -207,6 +227,8 @@ public class TileMap {
             cameraY = 0;
         }
 
+        viewX = cameraX;
+        viewY = cameraY;
         cameraTileX = (cameraX >> tileShift);
         cameraTileY = (cameraY >> tileShift);
         scrollX = -(cameraX & ((tileSize - 1)));
@@ -423,5 +445,89 @@ public class TileMap {
 
             lastPosBtm += positive ? -tileSize : tileSize;
         }
+    }
+
+    // Load a track: its tiles through loadMap, then from the same file the AI
+    // directions (one signed byte a tile), the checkpoint count and the
+    // checkpoints, and the four grid slots (shorts, world pixels).
+    // Returns the preview, a pixel or two a tile, itemSize square.
+    public static final Image loadTrack(MIDlet midlet, String path, int track) {
+        loadMap(midlet, path);
+        try {
+            DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(path));
+            in.readFully(new byte[mapWidth * mapHeight]);
+            for (int i = 0; i < tileCache.length; i++) {
+                tileCache[i] = in.readByte();
+            }
+            limits = new Vec2[in.readByte()];
+            for (int i = 0; i < limits.length; i++) {
+                limits[i] = new Vec2(in.readShort(), in.readShort());
+            }
+            for (int i = 0; i < 4; i++) {
+                startX[i] = in.readShort();
+                startY[i] = in.readShort();
+            }
+            in.close();
+        } catch (IOException e) {
+            System.out.println((":ERR: loadTrack(): " + e));
+        }
+        int cell = GameScreen.itemSize / mapWidth;
+        Image preview = Image.createImage(GameScreen.itemSize, GameScreen.itemSize);
+        Graphics g = preview.getGraphics();
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                g.setColor(tileAt(x, y) < 0 ? 0x305020 : 0xC0A070);
+                g.fillRect(x * cell, y * cell, cell, cell);
+            }
+        }
+        return preview;
+    }
+
+    // The AI direction of a tile, or -1 off the road and off the map.
+    public static final int tileAt(int col, int row) {
+        if ((col < 0) || (row < 0) || (col >= mapWidth) || (row >= mapHeight)) {
+            return -1;
+        }
+        return tileCache[(row * mapWidth) + col];
+    }
+
+    // The solid edges facing mask's side over the n x n tiles from the tile
+    // holding world pixel (x, y): {count, x1, y1, x2, y2, ...} in world pixels.
+    // Edges between two solid tiles are left out; edges in line are joined.
+    public static final int[] scanEdges(int x, int y, int n, int mask) {
+        int[] edges = new int[1 + ((n * n) << 2)];
+        int opposite = ((mask << 2) | (mask >> 2)) & 15;
+        int stepX = (mask == 2) ? 1 : ((mask == 8) ? -1 : 0);
+        int stepY = (mask == 4) ? 1 : ((mask == 1) ? -1 : 0);
+
+        for (int row = (y >> 4); row < ((y >> 4) + n); row++) {
+            for (int col = (x >> 4); col < ((x >> 4) + n); col++) {
+                if ((flagsAt(col, row) & mask) == 0 || (flagsAt(col + stepX, row + stepY) & opposite) != 0) {
+                    continue;
+                }
+                int x1 = (col << 4) + ((mask == 2) ? 16 : 0);
+                int y1 = (row << 4) + ((mask == 4) ? 16 : 0);
+                int i = 1;
+                // An edge that goes on from an earlier one lengthens it
+                while ((i < (edges[0] << 2)) && ((edges[i + 2] != x1) || (edges[i + 3] != y1))) {
+                    i += 4;
+                }
+                if (i >= (edges[0] << 2)) {
+                    i = 1 + (edges[0]++ << 2);
+                    edges[i] = x1;
+                    edges[i + 1] = y1;
+                }
+                edges[i + 2] = (col << 4) + ((mask == 8) ? 0 : 16);
+                edges[i + 3] = (row << 4) + ((mask == 1) ? 0 : 16);
+            }
+        }
+        return edges;
+    }
+
+    private static final int flagsAt(int col, int row) {
+        if ((col < 0) || (row < 0) || (col >= mapWidth) || (row >= mapHeight)) {
+            return 0;
+        }
+        return tileFlags[mapData[(row * mapWidth) + col]];
     }
 }

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class AchievementsTest
+{
+	@Test
+	public void listShowsUnlockedPlainAndLockedGrey()
+	{
+		Phone.start(false);
+		// first place (bit 1) and a lap record (bit 10), as the race unlocks them
+		RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
+		RecordCache.updateFlags(RecordCache.loadSpeed() | 0x400);
+		Phone.choose(3);
+		Phone.waitFor(() -> GameView.state == 63, 3000);
+		assertEquals("FIRST PLACE", ScrollList.items[0].toString());
+		assertEquals("LAP RECORD", ScrollList.items[9].toString());
+		assertEquals(0, ScrollList.itemFlags[0]);
+		assertEquals(0, ScrollList.itemFlags[9]);
+		for (int row = 1; row < 9; row++)
+		{
+			assertEquals(2, ScrollList.itemFlags[row]);
+		}
+		Phone.press(Phone.SOFT2);
+		Phone.waitFor(() -> GameView.state == 1, 3000);
+		assertEquals(0, Phone.screen().screenMode);
+	}
+}
