@@ -15,6 +15,7 @@ public class InfoTest
 		{
 			Phone.choose(row);
 			Phone.waitFor(() -> GameView.state == 4 && GameScreen.creditsText != null, 5000);
+			Phone.sleep(200);
 			String text = GameScreen.creditsText.toString();
 			if (row < 3)
 			{

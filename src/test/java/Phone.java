@@ -40,7 +40,8 @@ public class Phone
 				{
 					states.add(GameView.state);
 				}
-				return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && GameView.state == 1;
+				// the music question settles on its first answer
+				return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && GameView.state == 1 && ScrollList.getSelected() == 1;
 			}, 20000);
 			midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		}
@@ -89,6 +90,54 @@ public class Phone
 		choose(6);
 		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet), 5000);
 		sleep(300);
+	}
+
+	/** From the main menu: a mode's engine select, then its first track (a cup also asks for the helmet). */
+	public static void toTrack(int mode)
+	{
+		choose(mode);
+		waitFor(() -> GameView.state == 53, 3000);
+		press(FIRE);
+		waitFor(() -> GameView.state == (mode == 1 ? 56 : 51), 3000);
+	}
+
+	/** Steers the player's car with 4 and 6 along the track's directions, as the AI steers its own. */
+	public static void drive(BooleanSupplier until, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		int held = 0;
+		while (!until.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out in state " + GameView.state);
+			}
+			Radar car = screen().cars[0];
+			int key = 0;
+			int direction = Camera.tileAt(car.position.coordX >> 16, car.position.coordY >> 16);
+			if (GameView.state == 2 && direction >= 0 && (direction << 2) != car.frameIndex)
+			{
+				int diff = (direction << 2) - car.frameIndex;
+				key = (diff > 0 && diff < 16) || diff < -16 ? RIGHT : LEFT;
+			}
+			if (key != held)
+			{
+				if (held != 0)
+				{
+					screen().keyReleased(held);
+				}
+				if (key != 0)
+				{
+					screen().keyPressed(key);
+				}
+				held = key;
+			}
+			sleep(20);
+		}
+		if (held != 0)
+		{
+			screen().keyReleased(held);
+		}
 	}
 
 	public static boolean musicPlaying() throws Exception

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class RankingTest
+{
+	@Test
+	public void moreLapsThenLaterCheckpointThenNearerToItRanksFirst()
+	{
+		GameScreen screen = Phone.start(false);
+		Phone.toTrack(0);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> GameView.state == 2, 3000);
+		screen.stopGame();
+		Phone.sleep(200);
+		GameView.setFrame(96);
+		screen.drawIntro();
+
+		int[][] cars = {{300, 256, 0, 1}, {300, 56, 1, 0}, {64, 250, 0, 2}, {384, 250, 0, 1}};
+		for (int i = 0; i < 4; i++)
+		{
+			screen.cars[i].setPose(new Vec2(cars[i][0] << 12, cars[i][1] << 12), 0);
+			screen.cars[i].velocity = new Vec2();
+			screen.cars[i].lap = cars[i][2];
+			screen.cars[i].checkpoint = cars[i][3];
+		}
+		screen.drawIntro();
+		assertEquals(2, screen.cars[0].rank);
+		assertEquals(0, screen.cars[1].rank);
+		assertEquals(1, screen.cars[2].rank);
+		assertEquals(3, screen.cars[3].rank);
+	}
+}
