@@ -604,7 +604,7 @@ public class GameScreen extends GameView implements Runnable {
 				inputText.pressKey(lastKey);
 				keyDown = false;
 			}
-			else
+			else if (!keyDown)
 			{
 				fireLocked = false;
 			}

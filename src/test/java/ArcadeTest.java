@@ -61,5 +61,6 @@ public class ArcadeTest
 		assertEquals(4, screen.screenMode);
 		Phone.choose(3);
 		assertEquals(0, screen.screenMode);
+		assertEquals(2, RecordCache.loadCounter());
 	}
 }

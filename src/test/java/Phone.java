@@ -70,6 +70,14 @@ public class Phone
 		sleep(150);
 	}
 
+	/** Sends the name entered with soft key 1, let go once the sending screen shows. */
+	public static void send()
+	{
+		screen().keyPressed(SOFT1);
+		waitFor(() -> GameView.state == 97, 3000);
+		screen().keyReleased(SOFT1);
+	}
+
 	/** Moves the menu to the row and confirms it. */
 	public static void choose(int row)
 	{

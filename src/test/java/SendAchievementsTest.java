@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SendAchievementsTest
+{
+	@Test
+	public void achievementsAreSentFromTheirScreenAndAWaitForNoServerIsCancelled() throws Exception
+	{
+		ScoreServer.start(18096);
+		RemoteApiTest.sendThroughProxy(18096);
+		GameScreen screen = Phone.start(false);
+		RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
+		Phone.choose(3);
+		Phone.waitFor(() -> GameView.state == 63, 3000);
+		Phone.press(Phone.SOFT1);
+		// the press that opens the name entry does not send it
+		Phone.sleep(300);
+		assertEquals(64, GameView.state);
+		Phone.send();
+		Phone.waitFor(() -> GameView.state == 63, 10000);
+		assertEquals("[1]", ScoreServer.achievements.get("SampleStudio").toString());
+
+		// no server: the sending screen waits until soft key 2 cancels it
+		RemoteApiTest.sendThroughProxy(18097);
+		Phone.press(Phone.SOFT1);
+		Phone.waitFor(() -> GameView.state == 64, 3000);
+		Phone.send();
+		Phone.waitFor(() -> GameView.state == 97, 3000);
+		Phone.sleep(2000);
+		assertEquals(97, GameView.state);
+		Phone.press(Phone.SOFT2);
+		Phone.waitFor(() -> GameView.state == 1, 3000);
+		assertEquals(0, screen.screenMode);
+	}
+}
