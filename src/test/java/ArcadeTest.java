@@ -35,7 +35,7 @@ public class ArcadeTest
 		Phone.waitFor(() -> !screen.introPhase, 10000);
 
 		// the AI cars drive off along the track, dust and skid marks behind them
-		Phone.drive(() -> screen.cars[3].position.coordX > (330 << 12), 10000);
+		Phone.drive(() -> screen.cars[3].position.coordX > (288 + 330 << 12), 10000);
 		assertTrue(GameScreen.effects.size() > 0);
 
 		Phone.drive(() -> GameView.state == 54, 150000);

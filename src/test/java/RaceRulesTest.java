@@ -27,11 +27,11 @@ public class RaceRulesTest
 		screen.drawIntro();
 	}
 
-	/** Puts the player's car at (x, y) world pixels, heading right, and runs a frame. */
+	/** Puts the player's car at (x, y) pixels from the circuit's corner, heading right, and runs a frame. */
 	static Radar at(int x, int y)
 	{
 		Radar car = screen.cars[0];
-		car.setPose(new Vec2(x << 12, y << 12), 24 * (TrigTable.twoPiScaled >> 4));
+		car.setPose(new Vec2(x + 288 << 12, y + 352 << 12), 24 * (TrigTable.twoPiScaled >> 4));
 		car.frameIndex = 8;
 		car.velocity = new Vec2();
 		frame();
@@ -78,15 +78,15 @@ public class RaceRulesTest
 			frame();
 		}
 		// the right wall is at x = 432 and a car is 10 px round
-		assertEquals(422.0, car.position.coordX / 4096.0, 0.1);
+		assertEquals(288 + 422.0, car.position.coordX / 4096.0, 0.1);
 		assertTrue(car.velocity.length() < (1 << 12));
 
 		// pressed half a pixel past the wall's line, it is held at the line
-		car.position.coordX = (422 << 12) + 2048;
+		car.position.coordX = (288 + 422 << 12) + 2048;
 		for (int i = 0; i < 100; i++)
 		{
 			frame();
 		}
-		assertEquals(422.0, car.position.coordX / 4096.0, 0.1);
+		assertEquals(288 + 422.0, car.position.coordX / 4096.0, 0.1);
 	}
 }
