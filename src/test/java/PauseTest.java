@@ -9,9 +9,8 @@ public class PauseTest
 	public void pauseContinuesGoesToTheMenuAndQuits()
 	{
 		GameScreen screen = Phone.start(false);
-		Phone.toTrack(0);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameView.state == 2 && !screen.introPhase, 10000);
+		Phone.race(0);
+		Phone.waitFor(() -> !screen.introPhase, 10000);
 
 		Phone.press(Phone.SOFT2);
 		assertTrue(GameScreen.paused);
@@ -29,12 +28,7 @@ public class PauseTest
 		Phone.waitFor(() -> GameView.state == 1, 3000);
 		assertEquals(0, screen.screenMode);
 
-		Phone.choose(0);
-		Phone.waitFor(() -> GameView.state == 53, 3000);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameView.state == 51, 3000);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameView.state == 2, 3000);
+		Phone.race(0);
 		Phone.press(Phone.SOFT2);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);

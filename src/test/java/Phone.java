@@ -109,6 +109,14 @@ public class Phone
 		waitFor(() -> GameView.state == (mode == 1 ? 56 : 51), 3000);
 	}
 
+	/** From the main menu to the start of an arcade (0) or time trial (2) race on the first track. */
+	public static void race(int mode)
+	{
+		toTrack(mode);
+		press(FIRE);
+		waitFor(() -> GameView.state == 2, 3000);
+	}
+
 	/** Steers the player's car with 4 and 6 along the track's directions, as the AI steers its own. */
 	public static void drive(BooleanSupplier until, long millis)
 	{

@@ -12,9 +12,7 @@ public class RaceRulesTest
 	public static void timeTrialRace()
 	{
 		screen = Phone.start(false);
-		Phone.toTrack(2);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameView.state == 2, 3000);
+		Phone.race(2);
 		screen.stopGame();
 		Phone.sleep(200);
 		GameView.setFrame(96);

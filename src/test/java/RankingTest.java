@@ -8,9 +8,7 @@ public class RankingTest
 	public void moreLapsThenLaterCheckpointThenNearerToItRanksFirst()
 	{
 		GameScreen screen = Phone.start(false);
-		Phone.toTrack(0);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameView.state == 2, 3000);
+		Phone.race(0);
 		screen.stopGame();
 		Phone.sleep(200);
 		GameView.setFrame(96);

@@ -10,9 +10,7 @@ public class SubmitTest
 		ScoreServer.start(18095);
 		RemoteApiTest.sendThroughProxy(18095);
 		GameScreen screen = Phone.start(false);
-		Phone.toTrack(0);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameView.state == 2, 3000);
+		Phone.race(0);
 		Phone.drive(() -> GameView.state == 54, 150000);
 		int best = RecordCache.minLevel(0);
 

@@ -13,9 +13,7 @@ public class TimeTrialTest
 		assertEquals("SMALL GRAPHICS", ScrollList.items[1].toString());
 		Phone.choose(2);
 
-		Phone.toTrack(2);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameView.state == 2, 3000);
+		Phone.race(2);
 		assertEquals(8, Camera.tileSize);
 		assertEquals(14, Radar.spriteSize);
 		assertEquals(112, GameScreen.carImage.getWidth());
