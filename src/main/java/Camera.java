@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-// TileMap — Tile-based map renderer drawing into a wrap-around buffer image.
+// Camera — Tile-based map renderer drawing into a wrap-around buffer image.
 //
 // Map format:
 //   - mapData[] stores one tile value per byte read from a resource.
