@@ -904,7 +904,7 @@ public class GameScreen extends GameView implements Runnable {
 				// ---- Trigger achievements ----
 				if (bonusCount == 4 && gameMode != 2)
 				{
-					RecordCache.updateFlags(32);
+					RecordCache.updateFlags(RecordCache.loadSpeed() | 32);
 				}
 
 				if (cars[playerIndex].rank == 0 && gameMode != 2)
@@ -2915,7 +2915,7 @@ public class GameScreen extends GameView implements Runnable {
 		RecordCache.saveString(1, inputText.text.toString());
 		new StringBuffer();
 		boolean found = false;
-		for (int track = 0; track < maxTracks; track++) {
+		for (int track = 1; track <= maxTracks; track++) {
 			if ((pending & 1 << track) == 0) {
 				continue;
 			}

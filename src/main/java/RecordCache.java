@@ -221,7 +221,7 @@ public class RecordCache
 	
 	public static void flushCounter()
 	{
-		saveInt(RecordI.TotalTime, loadInt(RecordI.TotalTime), false);
+		saveInt(RecordI.TotalTime, loadInt(RecordI.TotalTime), true);
 	}
 	
 	public static int minLevel(int track)

@@ -62,5 +62,10 @@ public class ArcadeTest
 		Phone.choose(3);
 		assertEquals(0, screen.screenMode);
 		assertEquals(2, RecordCache.loadCounter());
+
+		// kept for later, it is still pending after a restart
+		Phone.quit();
+		Phone.start(false);
+		assertEquals(2, RecordCache.loadCounter());
 	}
 }

@@ -11,6 +11,9 @@ public class SendAchievementsTest
 		RemoteApiTest.sendThroughProxy(18096);
 		GameScreen screen = Phone.start(false);
 		RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
+		// a lap record on the last track is sent first
+		RecordCache.saveLapTime(0, 15, 4321);
+		RecordCache.saveCounter(1 << 16);
 		Phone.choose(3);
 		Phone.waitFor(() -> GameView.state == 63, 3000);
 		Phone.press(Phone.SOFT1);
@@ -20,6 +23,8 @@ public class SendAchievementsTest
 		Phone.send();
 		Phone.waitFor(() -> GameView.state == 63, 10000);
 		assertEquals("[1]", ScoreServer.achievements.get("SampleStudio").toString());
+		assertEquals(Integer.valueOf(-4321), ScoreServer.scores.get("80/16/SampleStudio"));
+		assertEquals(0, RecordCache.loadCounter());
 
 		// no server: the sending screen waits until soft key 2 cancels it
 		RemoteApiTest.sendThroughProxy(18097);

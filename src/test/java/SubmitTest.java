@@ -11,7 +11,10 @@ public class SubmitTest
 		RemoteApiTest.sendThroughProxy(18095);
 		GameScreen screen = Phone.start(false);
 		Phone.race(0);
-		Phone.drive(() -> GameView.state == 54, 150000);
+		// four clean laps at the finish add their achievement to those of the laps
+		Phone.drive(() -> screen.cars[0].lap == 4, 150000);
+		GameScreen.bonusCount = 4;
+		Phone.drive(() -> GameView.state == 54, 10000);
 		int best = RecordCache.minLevel(0);
 
 		Phone.press(Phone.FIRE);
@@ -32,7 +35,7 @@ public class SubmitTest
 		Phone.waitFor(() -> GameView.state == 1 && screen.screenMode == 0, 10000);
 		assertEquals("adg", RecordCache.loadString(1, ""));
 		assertEquals(Integer.valueOf(-best), ScoreServer.scores.get("80/1/adg"));
-		assertTrue(ScoreServer.achievements.get("adg").contains("10"));
+		assertTrue(ScoreServer.achievements.get("adg").containsAll(java.util.Arrays.asList("10", "5")));
 		assertEquals(0, RecordCache.loadCounter());
 	}
 }
