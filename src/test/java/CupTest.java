@@ -67,6 +67,8 @@ public class CupTest
 		assertTrue((RecordCache.loadInt(103) & 1 << 6) != 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameView.state == 1, 3000);
-		assertEquals("ARCADE", ScrollList.items[0].toString());
+		// the first race's lap record, kept over the restart, waits to be sent
+		assertEquals(2, RecordCache.loadCounter());
+		assertEquals(4, Phone.screen().screenMode);
 	}
 }
