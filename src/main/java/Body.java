@@ -57,10 +57,8 @@ public class Body
         // Resistance to torque from the origin offset and the mass
       int _assignResistance = (1<<TrigTable.shift)/12;
       
-      _assignResistance*=((localOrigin.coordX*localOrigin.coordX)>>TrigTable.shift);
-      _assignResistance>>=TrigTable.shift;
-      
-      _assignResistance *= ((localOrigin.coordY*localOrigin.coordY)>>TrigTable.shift);
+      _assignResistance*=((localOrigin.coordX*localOrigin.coordX)>>TrigTable.shift)
+          + ((localOrigin.coordY*localOrigin.coordY)>>TrigTable.shift);
       _assignResistance>>=TrigTable.shift;      
       
       resistance = (int)(((long)_assignResistance * assignMass) >> TrigTable.shift);

@@ -138,12 +138,12 @@ public class Camera {
         shakeAmount = 0;
         shakeY = 0;
         shakeX = 0;
-        scrollX = -(cameraX & ((tileShift << 0) - 1));
-        farScrollX = -(cameraX & ((tileShift << 1) - 1));
-        midScrollX = -(cameraX & ((tileShift << 2) - 1));
-        scrollY = -(cameraY & ((tileShift << 0) - 1));
-        farScrollY = -(cameraY & ((tileShift << 1) - 1));
-        midScrollY = -(cameraY & ((tileShift << 2) - 1));
+        scrollX = -(cameraX & ((tileSize << 0) - 1));
+        farScrollX = -(cameraX & ((tileSize << 1) - 1));
+        midScrollX = -(cameraX & ((tileSize << 2) - 1));
+        scrollY = -(cameraY & ((tileSize << 0) - 1));
+        farScrollY = -(cameraY & ((tileSize << 1) - 1));
+        midScrollY = -(cameraY & ((tileSize << 2) - 1));
         resetCounter = 0;
     }
 

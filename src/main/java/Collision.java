@@ -89,7 +89,7 @@ public class Collision {
 
                 scratchB.coordX = selected.coordX;
                 scratchB.coordY = selected.coordY;
-                scratchC.subtract(finalPos, scratchB);
+                scratchC.subtract(scratchD, scratchB);
                 scratchC.normalize();
 
                 scratchB.coordX = scratchD.coordX;

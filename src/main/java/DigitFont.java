@@ -57,7 +57,7 @@ public class DigitFont {
 
         int cursorX = x;
         int drawY = y >= clipY ? y : clipY;
-        int drawHeight = y + charHeight <= clipY + clipHeight ? charHeight : (clipY + clipHeight) - y;
+        int drawHeight = (y + charHeight <= clipY + clipHeight ? y + charHeight : clipY + clipHeight) - drawY;
 
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);

@@ -1917,7 +1917,9 @@ public class GameScreen extends GameView implements Runnable {
 			active = true;
 		}
 		if (!softKey1Held && !fireHeld || fireLocked) {
-			fireLocked = false;
+			if (!softKey1Held && !fireHeld) {
+				fireLocked = false;
+			}
 		} else {
 			// Start the name entry to submit achievements
 			fireLocked = true;

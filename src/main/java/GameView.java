@@ -228,7 +228,7 @@ public class GameView extends FullCanvas implements Runnable
 
     public void showNotify()
     {
-        visible = false;
+        visible = true;
         return;
     }
 
@@ -423,7 +423,10 @@ public class GameView extends FullCanvas implements Runnable
 
         if ((keyCode == Canvas.KEY_NUM6) && (!keyLocked[6]))
         {
-            downHeld = true;
+            if (useKeyActions && (!downLocked))
+            {
+                downHeld = true;
+            }
             keyPressed[6] = true;
         }
 
@@ -762,7 +765,7 @@ public class GameView extends FullCanvas implements Runnable
      */
     public final String loadLine(String fileName, int lineNumber)
     {
-        StringBuffer sb = null;
+        StringBuffer sb = new StringBuffer();
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         boolean gotLine = false;

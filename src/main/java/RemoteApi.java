@@ -156,7 +156,7 @@ public class RemoteApi implements Runnable
             return false;
         }
 
-        if (password == "")
+        if (password.length() == 0)
         {
             resultCode = 102;
             return false;
@@ -185,7 +185,7 @@ public class RemoteApi implements Runnable
         resultCode = 0;
 
         state = 2;
-        rawMode = false;
+        rawMode = newMode == -2;
         lastActivity = System.currentTimeMillis();
 
         mode = newMode;

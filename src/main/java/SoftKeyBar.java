@@ -125,12 +125,12 @@ public class SoftKeyBar
         int x = ((clipWidth >> 1) - (nLineWidth >> 1));
         int y = (clipHeight - (font.getHeight() >> 1) - 1);
 
-        if (scrollUp) {
+        if (scrollUp && menuIcon != null) {
             g.setClip(x, y, nLineWidth, 4);
             g.drawImage(menuIcon, x - 72, y - 16, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (scrollDown) {
+        if (scrollDown && menuIcon != null) {
             y = (clipHeight - 6);
             g.setClip(x, y, nLineWidth, 4);
             g.drawImage(menuIcon, x - 72, y - 21, Graphics.TOP | Graphics.LEFT);

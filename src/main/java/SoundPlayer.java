@@ -50,6 +50,7 @@ public class SoundPlayer
 			
 			player.realize();
 			volume = (VolumeControl) player.getControl("VolumeControl");
+			ok = true;
 		}
 		catch (MediaException e)
 		{

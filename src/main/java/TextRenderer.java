@@ -85,7 +85,7 @@ public class TextRenderer {
         g.getClipWidth();
         g.getClipHeight();
         int end = (text.length() - 1);
-        char[] temp = new char[32];
+        char[] temp = new char[text.length() + 1];
         int mark = cursor;
         tempMark = mark;
 
@@ -93,7 +93,7 @@ public class TextRenderer {
             for (; (mark < end) && (text.charAt(mark) != ' ') && (text.charAt(mark) != ';') && (text.charAt(mark) != '%'); mark++) {
             }
 
-            if ((text.charAt(mark) != ';') && (text.charAt(mark) != '%') && (mark <= end)) {
+            if ((mark <= end) && (text.charAt(mark) != ';') && (text.charAt(mark) != '%')) {
                 mark++;
             }
 

@@ -120,10 +120,8 @@ public class Vec2
 
       if (l > 0)
       {
-        coordX <<= TrigTable.shift;
-        coordY <<= TrigTable.shift;
-        coordX /= l;
-        coordY /= l;
+        coordX = (int) (((long) coordX << TrigTable.shift) / l);
+        coordY = (int) (((long) coordY << TrigTable.shift) / l);
       }
       else
       {

@@ -11,8 +11,13 @@ public class AchievementsTest
 		// first place (bit 1) and a lap record (bit 10), as the race unlocks them
 		RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
 		RecordCache.updateFlags(RecordCache.loadSpeed() | 0x400);
-		Phone.choose(3);
-		Phone.waitFor(() -> GameView.state == 63, 3000);
+		while (ScrollList.getSelected() < 3)
+		{
+			Phone.press(Phone.DOWN);
+		}
+		// soft key 1 confirms: held over a few frames, it opens the list and not the name entry
+		Phone.press(Phone.SOFT1);
+		assertEquals(63, GameView.state);
 		assertEquals("FIRST PLACE", ScrollList.items[0].toString());
 		assertEquals("LAP RECORD", ScrollList.items[9].toString());
 		assertEquals(0, ScrollList.itemFlags[0]);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class InfoTest
@@ -39,5 +41,12 @@ public class InfoTest
 		}
 		Phone.choose(4);
 		assertEquals(0, screen.screenMode);
+
+		// a missing text reads as empty; an empty text and a word of over 32 letters are drawn
+		assertEquals("", screen.loadLine("/nothing", 1));
+		TextRenderer.setArea(0, 0, 176, 208);
+		TextRenderer.drawText(new StringBuffer(), Image.createImage(176, 208).getGraphics());
+		TextRenderer.drawText(new StringBuffer("A ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJ B"), Image.createImage(176, 208).getGraphics());
+		assertFalse(TextRenderer.hasNext());
 	}
 }

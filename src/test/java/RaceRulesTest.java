@@ -87,4 +87,28 @@ public class RaceRulesTest
 		}
 		assertEquals(288 + 422.0, car.position.coordX / 4096.0, 0.1);
 	}
+
+	@Test
+	public void theCarPhysicsTurnsGlancesOffAWallsEndAndNormalizesLongVectors()
+	{
+		// a body whose origin lies on an axis still resists and takes torque
+		Body body = new Body();
+		body.configure(new Vec2(0, 4 << 12), 1 << 12);
+		body.torque = 1 << 12;
+		body.update(1 << 12, false);
+		assertTrue(body.heading > 0);
+
+		// moving down past the end of a wall at (100, 0), it touches the end and slides
+		// along the tangent at that touching point
+		Vec2 contact = Collision.findContact(new Vec2(0, 0), new Vec2(100 << 12, 0), new Vec2(0, -4096),
+				new Vec2(106 << 12, -12 << 12), new Vec2(0, 12 << 12), 10 << 12);
+		assertEquals(-8.0, contact.coordY / 4096.0, 0.05);
+		assertEquals(109.84, Collision.hitPoint.coordX / 4096.0, 0.05);
+		assertEquals(-5.12, Collision.hitPoint.coordY / 4096.0, 0.05);
+
+		Vec2 far = new Vec2(200 << 12, 150 << 12);
+		far.normalize();
+		assertEquals(3277, far.coordX, 2);
+		assertEquals(2458, far.coordY, 2);
+	}
 }

@@ -48,15 +48,18 @@ public class RemoteApiTest
 		// an answer without a result code is malformed: -1
 		ServerSocket server = new ServerSocket(18094);
 		new Thread(() -> {
-			try (Socket socket = server.accept())
+			for (String answer : new String[] {"OK", "1;AB;"})
 			{
-				socket.getInputStream().read(new byte[4096]);
-				OutputStream out = socket.getOutputStream();
-				out.write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\nOK".getBytes());
-				out.flush();
-			}
-			catch (Exception e)
-			{
+				try (Socket socket = server.accept())
+				{
+					socket.getInputStream().read(new byte[4096]);
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + answer.length() + "\r\n\r\n" + answer).getBytes());
+					out.flush();
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		}).start();
 		sendThroughProxy(18094);
@@ -64,6 +67,13 @@ public class RemoteApiTest
 		AchievementReporter.submitAchievement("ACE", "1;");
 		waitForAnswer();
 		assertEquals(-1, RemoteApi.resultCode);
+
+		// mode -2 reads the answer raw: a server flag, then a token
+		RemoteApi.reset();
+		api.submit("pid=ACE", "ach", -2);
+		waitForAnswer();
+		assertEquals(0, RemoteApi.resultCode);
+		assertEquals("AB;", RemoteApi.response);
 		api.stop();
 		server.close();
 	}

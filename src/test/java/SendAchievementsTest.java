@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class SendAchievementsTest
@@ -37,5 +39,9 @@ public class SendAchievementsTest
 		Phone.press(Phone.SOFT2);
 		Phone.waitFor(() -> GameView.state == 1, 3000);
 		assertEquals(0, screen.screenMode);
+
+		// the name entry's soft key bar draws its scroll arrows only where it has their icons
+		SoftKeyBar.drawSoftKeysWithArrows(Image.createImage(176, 208).getGraphics(), null, 4, 5,
+				new StringBuffer("OK"), new StringBuffer("DEL"), -1, 0xFFFFFF, true, true);
 	}
 }
