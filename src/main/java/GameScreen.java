@@ -613,7 +613,7 @@ public class GameScreen extends GameView implements Runnable {
 
 			/** send score **/
 		case 97:
-			if (scoreTable.state == 1)
+			if (scoreTable.state == 1 && (scoreTable.mode != 1 || scoreTable.resultCode == 0))
 			{
 				// -- Response received: parse outcome --
 				switch (scoreTable.mode)

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -27,6 +30,30 @@ public class SendAchievementsTest
 		assertEquals("[1]", ScoreServer.achievements.get("SampleStudio").toString());
 		assertEquals(Integer.valueOf(-4321), ScoreServer.scores.get("80/16/SampleStudio"));
 		assertEquals(0, RecordCache.loadCounter());
+
+		// a score the server refuses: the sending screen waits until soft key 2 cancels it
+		ServerSocket refusing = new ServerSocket(18098);
+		new Thread(() -> {
+			try (Socket socket = refusing.accept())
+			{
+				socket.getInputStream().read(new byte[4096]);
+				socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\n400".getBytes());
+			}
+			catch (Exception e)
+			{
+			}
+		}).start();
+		RemoteApiTest.sendThroughProxy(18098);
+		RecordCache.saveCounter(1 << 16);
+		Phone.press(Phone.SOFT1);
+		Phone.waitFor(() -> GameView.state == 64, 3000);
+		Phone.send();
+		Phone.waitFor(() -> RemoteApi.resultCode == 400, 5000);
+		Phone.press(Phone.SOFT2);
+		Phone.waitFor(() -> GameView.state == 1, 3000);
+		refusing.close();
+		Phone.choose(3);
+		Phone.waitFor(() -> GameView.state == 63, 3000);
 
 		// no server: the sending screen waits until soft key 2 cancels it
 		RemoteApiTest.sendThroughProxy(18097);
