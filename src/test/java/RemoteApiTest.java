@@ -19,6 +19,28 @@ public class RemoteApiTest
 		Phone.waitFor(() -> RemoteApi.state == 1, 10000);
 	}
 
+	/** A server on this machine that gives each post in turn one of the answers. */
+	static ServerSocket answering(int port, String... answers) throws Exception
+	{
+		ServerSocket server = new ServerSocket(port);
+		new Thread(() -> {
+			for (String answer : answers)
+			{
+				try (Socket socket = server.accept())
+				{
+					socket.getInputStream().read(new byte[4096]);
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + answer.length() + "\r\n\r\n" + answer).getBytes());
+					out.flush();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}).start();
+		return server;
+	}
+
 	@Test
 	public void refusesUntilClientPasswordAndGameAreSetSendsTheFormAndReadsTheAnswer() throws Exception
 	{
@@ -46,22 +68,7 @@ public class RemoteApiTest
 		RemoteApi.reset();
 
 		// an answer without a result code is malformed: -1
-		ServerSocket server = new ServerSocket(18094);
-		new Thread(() -> {
-			for (String answer : new String[] {"OK", "1;AB;"})
-			{
-				try (Socket socket = server.accept())
-				{
-					socket.getInputStream().read(new byte[4096]);
-					OutputStream out = socket.getOutputStream();
-					out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + answer.length() + "\r\n\r\n" + answer).getBytes());
-					out.flush();
-				}
-				catch (Exception e)
-				{
-				}
-			}
-		}).start();
+		ServerSocket server = answering(18094, "OK", "1;AB;");
 		sendThroughProxy(18094);
 		new AchievementReporter(api);
 		AchievementReporter.submitAchievement("ACE", "1;");

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +9,7 @@ import org.junit.Test;
 public class SendAchievementsTest
 {
 	@Test
-	public void achievementsAreSentFromTheirScreenAndAWaitForNoServerIsCancelled() throws Exception
+	public void achievementsAreSentFromTheirScreenAndAWaitForARefusingOrMissingServerIsCancelled() throws Exception
 	{
 		ScoreServer.start(18096);
 		RemoteApiTest.sendThroughProxy(18096);
@@ -32,17 +31,7 @@ public class SendAchievementsTest
 		assertEquals(0, RecordCache.loadCounter());
 
 		// a score the server refuses: the sending screen waits until soft key 2 cancels it
-		ServerSocket refusing = new ServerSocket(18098);
-		new Thread(() -> {
-			try (Socket socket = refusing.accept())
-			{
-				socket.getInputStream().read(new byte[4096]);
-				socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\n400".getBytes());
-			}
-			catch (Exception e)
-			{
-			}
-		}).start();
+		ServerSocket refusing = RemoteApiTest.answering(18098, "400");
 		RemoteApiTest.sendThroughProxy(18098);
 		RecordCache.saveCounter(1 << 16);
 		Phone.press(Phone.SOFT1);
