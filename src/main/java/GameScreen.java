@@ -184,27 +184,27 @@ public class GameScreen extends GameView implements Runnable {
 			}
 
 			// -- Navigate UP
-			if (leftHeld && !leftLocked)
+			if (upHeld && !upLocked)
 			{
-				leftLocked = true;
+				upLocked = true;
 				menu.moveUp();
 				active = true;
 			}
-			else if (!leftHeld)
+			else if (!upHeld)
 			{
-				leftLocked = false;
+				upLocked = false;
 			}
 
 			// -- Navigate DOWN
-			if (rightHeld && !rightLocked)
+			if (downHeld && !downLocked)
 			{
-				rightLocked = true;
+				downLocked = true;
 				menu.moveDown();
 				active = true;
 			}
-			else if (!rightHeld)
+			else if (!downHeld)
 			{
-				rightLocked = false;
+				downLocked = false;
 			}
 
 			// -- Confirm selection
@@ -1127,12 +1127,12 @@ public class GameScreen extends GameView implements Runnable {
 	// =========================================================================
 	private void handleInput() {
 		if (!paused) {
-			if (upHeld)
+			if (leftHeld)
 			{
 				flip = !flip;
 				carSteer[playerIndex] = TrigTable.scale;
 			}
-			else if (downHeld)
+			else if (rightHeld)
 			{
 				flip = !flip;
 				carSteer[playerIndex] = -TrigTable.scale;
@@ -1143,22 +1143,22 @@ public class GameScreen extends GameView implements Runnable {
 			}
 		} else {
 			// pause menu
-			if (leftHeld && !leftLocked)
+			if (upHeld && !upLocked)
 			{
 				menuCursor--;
 				if (menuCursor < 0) menuCursor = 0;
-				leftLocked = true;
+				upLocked = true;
 			}
 			else
 			{
-				leftLocked = false;
+				upLocked = false;
 			}
-			if (rightHeld && !rightLocked) {
+			if (downHeld && !downLocked) {
 				menuCursor++;
 				if (menuCursor > 2) menuCursor = 2;
-				rightLocked = true;
+				downLocked = true;
 			} else {
-				rightLocked = false;
+				downLocked = false;
 			}
 
 			if ((fireHeld && !fireLocked) || (softKey1Held && !softKey1Blocked)) {
@@ -1906,13 +1906,13 @@ public class GameScreen extends GameView implements Runnable {
 			SoftKeyBar.drawSoftKeys(gfx, null, 4, 0, labels[34], labels[35], -1, 0xFFFFFF);
 			active = false;
 		}
-		if (leftHeld) {
-			leftLocked = true;
+		if (upHeld) {
+			upLocked = true;
 			menu.moveUp();
 			active = true;
 		}
-		if (rightHeld) {
-			rightLocked = true;
+		if (downHeld) {
+			downLocked = true;
 			menu.moveDown();
 			active = true;
 		}
@@ -1993,8 +1993,8 @@ public class GameScreen extends GameView implements Runnable {
 			SoftKeyBar.drawSoftKeys(gfx, uiSprites, 4, 5, labels[3], labels[3], -1, 0xFFFFFF);
 			active = false;
 		}
-		if (upHeld && !upLocked) {
-			upLocked = true;
+		if (leftHeld && !leftLocked) {
+			leftLocked = true;
 			if (getTicks() > 1) {
 				changed = true;
 				if (singleTrack) {
@@ -2005,11 +2005,11 @@ public class GameScreen extends GameView implements Runnable {
 				trackImage = null;
 				active = true;
 			}
-		} else if (!upHeld) {
-			upLocked = false;
+		} else if (!leftHeld) {
+			leftLocked = false;
 		}
-		if (downHeld && !downLocked) {
-			downLocked = true;
+		if (rightHeld && !rightLocked) {
+			rightLocked = true;
 			if (getTicks() < maxTracks) {
 				changed = true;
 				if (singleTrack) {
@@ -2020,8 +2020,8 @@ public class GameScreen extends GameView implements Runnable {
 				trackImage = null;
 				active = true;
 			}
-		} else if (!downHeld) {
-			downLocked = false;
+		} else if (!rightHeld) {
+			rightLocked = false;
 		}
 		if (changed) {
 			loadTrackPreview();
@@ -2099,25 +2099,25 @@ public class GameScreen extends GameView implements Runnable {
 			SoftKeyBar.drawSoftKeys(gfx, uiSprites, 4, 0, labels[3], labels[3], -1, 0xFFFFFF);
 			active = false;
 		}
-		if (upHeld && !upLocked) {
-			upLocked = true;
+		if (leftHeld && !leftLocked) {
+			leftLocked = true;
 			if (selectedEngine > 0) {
 				selectedEngine--;
 				setFrame(0);
 				active = true;
 			}
-		} else if (!upHeld) {
-			upLocked = false;
+		} else if (!leftHeld) {
+			leftLocked = false;
 		}
-		if (downHeld && !downLocked) {
-			downLocked = true;
+		if (rightHeld && !rightLocked) {
+			rightLocked = true;
 			if (selectedEngine < engineCount - 1) {
 				selectedEngine++;
 				setFrame(0);
 				active = true;
 			}
-		} else if (!downHeld) {
-			downLocked = false;
+		} else if (!rightHeld) {
+			rightLocked = false;
 		}
 		if (!fireHeld && !softKey1Held || fireLocked || transition != 0) {
 			if (!fireHeld && !softKey1Held) {
@@ -2174,25 +2174,25 @@ public class GameScreen extends GameView implements Runnable {
 			SoftKeyBar.drawSoftKeys(gfx, uiSprites, 4, 0, labels[3], labels[3], -1, 0xFFFFFF);
 			active = false;
 		}
-		if (upHeld && !upLocked) {
-			upLocked = true;
+		if (leftHeld && !leftLocked) {
+			leftLocked = true;
 			if (selectedHelmet > 0) {
 				selectedHelmet--;
 				setFrame(0);
 				active = true;
 			}
-		} else if (!upHeld) {
-			upLocked = false;
+		} else if (!leftHeld) {
+			leftLocked = false;
 		}
-		if (downHeld && !downLocked) {
-			downLocked = true;
+		if (rightHeld && !rightLocked) {
+			rightLocked = true;
 			if (selectedHelmet < helmetCount - 1) {
 				selectedHelmet++;
 				setFrame(0);
 				active = true;
 			}
-		} else if (!downHeld) {
-			downLocked = false;
+		} else if (!rightHeld) {
+			rightLocked = false;
 		}
 		if (!fireHeld && !softKey1Held || fireLocked || transition != 0) {
 			if (!fireHeld && !softKey1Held) {
@@ -2639,22 +2639,22 @@ public class GameScreen extends GameView implements Runnable {
 				creditsScroll.drawText(creditsText, gfx);
 				if (creditsScroll.canRestore()) {
 					menu.paintArrow(gfx, true, 12);
-					if (leftHeld && !leftLocked) {
-						leftLocked = true;
+					if (upHeld && !upLocked) {
+						upLocked = true;
 						active = true;
 						creditsScroll.pop();
-					} else if (!leftHeld) {
-						leftLocked = false;
+					} else if (!upHeld) {
+						upLocked = false;
 					}
 				}
 				if (creditsScroll.hasNext()) {
 					menu.paintArrow(gfx, false, 12);
-					if (rightHeld && !rightLocked) {
-						rightLocked = true;
+					if (downHeld && !downLocked) {
+						downLocked = true;
 						active = true;
 						creditsScroll.push();
-					} else if (!rightHeld) {
-						rightLocked = false;
+					} else if (!downHeld) {
+						downLocked = false;
 					}
 				}
 			}

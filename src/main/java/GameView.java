@@ -46,13 +46,13 @@ public class GameView extends FullCanvas implements Runnable
     public static boolean active = false;
 
     // Keys pressed flags
-    public static boolean upHeld = false;
-
-    public static boolean downHeld = false;
-
     public static boolean leftHeld = false;
 
     public static boolean rightHeld = false;
+
+    public static boolean upHeld = false;
+
+    public static boolean downHeld = false;
 
     public static boolean fireHeld = false;
 
@@ -65,13 +65,13 @@ public class GameView extends FullCanvas implements Runnable
 
     public static boolean softKey2Blocked = false;
 
-    public static boolean leftLocked = false;
-
-    public static boolean rightLocked = false;
-
     public static boolean upLocked = false;
 
     public static boolean downLocked = false;
+
+    public static boolean leftLocked = false;
+
+    public static boolean rightLocked = false;
 
     // Handle soft keypress differences among devices
     public static int softKey1Code;
@@ -296,14 +296,6 @@ public class GameView extends FullCanvas implements Runnable
 
             // Locked directions are released for the next
             // circuit around the game loop
-            if (upLocked)
-            {
-                upHeld = false;
-            }
-            if (downLocked)
-            {
-                downHeld = false;
-            }
             if (leftLocked)
             {
                 leftHeld = false;
@@ -311,6 +303,14 @@ public class GameView extends FullCanvas implements Runnable
             if (rightLocked)
             {
                 rightHeld = false;
+            }
+            if (upLocked)
+            {
+                upHeld = false;
+            }
+            if (downLocked)
+            {
+                downHeld = false;
             }
             if (fireLocked)
             {
@@ -376,38 +376,38 @@ public class GameView extends FullCanvas implements Runnable
 
         if ((keyCode == Canvas.KEY_NUM1) && (!keyLocked[1]))
         {
-            if (useKeyActions && (!upLocked) && (!leftLocked))
+            if (useKeyActions && (!leftLocked) && (!upLocked))
             {
-                upHeld = true;
                 leftHeld = true;
+                upHeld = true;
             }
             keyPressed[1] = true;
         }
 
         if ((keyCode == Canvas.KEY_NUM2) && (!keyLocked[2]))
         {
-            if (useKeyActions && (!leftLocked))
+            if (useKeyActions && (!upLocked))
             {
-                leftHeld = true;
+                upHeld = true;
             }
             keyPressed[2] = true;
         }
 
         if ((keyCode == Canvas.KEY_NUM3) && (!keyLocked[3]))
         {
-            if (useKeyActions && (!downLocked) && (!leftLocked))
+            if (useKeyActions && (!rightLocked) && (!upLocked))
             {
-                downHeld = true;
-                leftHeld = true;
+                rightHeld = true;
+                upHeld = true;
             }
             keyPressed[3] = true;
         }
 
         if ((keyCode == Canvas.KEY_NUM4) && (!keyLocked[4]))
         {
-            if (useKeyActions && (!upLocked))
+            if (useKeyActions && (!leftLocked))
             {
-                upHeld = true;
+                leftHeld = true;
             }
             keyPressed[4] = true;
         }
@@ -423,38 +423,38 @@ public class GameView extends FullCanvas implements Runnable
 
         if ((keyCode == Canvas.KEY_NUM6) && (!keyLocked[6]))
         {
-            if (useKeyActions && (!downLocked))
+            if (useKeyActions && (!rightLocked))
             {
-                downHeld = true;
+                rightHeld = true;
             }
             keyPressed[6] = true;
         }
 
         if ((keyCode == Canvas.KEY_NUM7) && (!keyLocked[7]))
         {
-            if (useKeyActions && (!upLocked) && (!rightLocked))
+            if (useKeyActions && (!leftLocked) && (!downLocked))
             {
-                upHeld = true;
-                rightHeld = true;
+                leftHeld = true;
+                downHeld = true;
             }
             keyPressed[7] = true;
         }
 
         if ((keyCode == Canvas.KEY_NUM8) && (!keyLocked[8]))
         {
-            if (useKeyActions && (!rightLocked))
+            if (useKeyActions && (!downLocked))
             {
-                rightHeld = true;
+                downHeld = true;
             }
             keyPressed[8] = true;
         }
 
         if ((keyCode == Canvas.KEY_NUM9) && (!keyLocked[9]))
         {
-            if (useKeyActions && (!downLocked) && (!rightLocked))
+            if (useKeyActions && (!rightLocked) && (!downLocked))
             {
-                downHeld = true;
                 rightHeld = true;
+                downHeld = true;
             }
             keyPressed[9] = true;
         }
@@ -472,30 +472,30 @@ public class GameView extends FullCanvas implements Runnable
             break;
 
         case Canvas.UP:
-            if (!leftLocked)
-            {
-                leftHeld = true;
-            }
-            break;
-
-        case Canvas.DOWN:
-            if (!rightLocked)
-            {
-                rightHeld = true;
-            }
-            break;
-
-        case Canvas.LEFT:
             if (!upLocked)
             {
                 upHeld = true;
             }
             break;
 
-        case Canvas.RIGHT:
+        case Canvas.DOWN:
             if (!downLocked)
             {
                 downHeld = true;
+            }
+            break;
+
+        case Canvas.LEFT:
+            if (!leftLocked)
+            {
+                leftHeld = true;
+            }
+            break;
+
+        case Canvas.RIGHT:
+            if (!rightLocked)
+            {
+                rightHeld = true;
             }
             break;
         }
@@ -522,10 +522,10 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                upHeld = false;
                 leftHeld = false;
-                upLocked = false;
+                upHeld = false;
                 leftLocked = false;
+                upLocked = false;
             }
             keyLocked[1] = false;
             keyPressed[1] = false;
@@ -534,8 +534,8 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                leftHeld = false;
-                leftLocked = false;
+                upHeld = false;
+                upLocked = false;
             }
             keyLocked[2] = false;
             keyPressed[2] = false;
@@ -544,10 +544,10 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                downHeld = false;
-                leftHeld = false;
-                downLocked = false;
-                leftLocked = false;
+                rightHeld = false;
+                upHeld = false;
+                rightLocked = false;
+                upLocked = false;
             }
             keyLocked[3] = false;
             keyPressed[3] = false;
@@ -556,8 +556,8 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                upHeld = false;
-                upLocked = false;
+                leftHeld = false;
+                leftLocked = false;
             }
             keyLocked[4] = false;
             keyPressed[4] = false;
@@ -576,8 +576,8 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                downHeld = false;
-                downLocked = false;
+                rightHeld = false;
+                rightLocked = false;
             }
             keyLocked[6] = false;
             keyPressed[6] = false;
@@ -586,10 +586,10 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                upHeld = false;
-                rightHeld = false;
-                upLocked = false;
-                rightLocked = false;
+                leftHeld = false;
+                downHeld = false;
+                leftLocked = false;
+                downLocked = false;
             }
             keyLocked[7] = false;
             keyPressed[7] = false;
@@ -598,8 +598,8 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                rightHeld = false;
-                rightLocked = false;
+                downHeld = false;
+                downLocked = false;
             }
             keyLocked[8] = false;
             keyPressed[8] = false;
@@ -608,10 +608,10 @@ public class GameView extends FullCanvas implements Runnable
         {
             if (useKeyActions)
             {
-                downHeld = false;
                 rightHeld = false;
-                downLocked = false;
+                downHeld = false;
                 rightLocked = false;
+                downLocked = false;
             }
             keyLocked[9] = false;
             keyPressed[9] = false;
@@ -627,23 +627,23 @@ public class GameView extends FullCanvas implements Runnable
             break;
 
         case Canvas.UP:
-            leftHeld = false;
-            leftLocked = false;
-            break;
-
-        case Canvas.DOWN:
-            rightHeld = false;
-            rightLocked = false;
-            break;
-
-        case Canvas.LEFT:
             upHeld = false;
             upLocked = false;
             break;
 
-        case Canvas.RIGHT:
+        case Canvas.DOWN:
             downHeld = false;
             downLocked = false;
+            break;
+
+        case Canvas.LEFT:
+            leftHeld = false;
+            leftLocked = false;
+            break;
+
+        case Canvas.RIGHT:
+            rightHeld = false;
+            rightLocked = false;
             break;
         }
     }
