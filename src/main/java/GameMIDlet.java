@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        this.gameView.startThread();
+        this.gameView.shutdown();
     }
 
     public void pauseApp() {

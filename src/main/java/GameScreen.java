@@ -119,14 +119,14 @@ public class GameScreen extends GameView implements Runnable {
 		this.midlet = midlet;
 	}
 
-	public void startThread() {
+	public void shutdown() {
 		stopMusic();
 	}
 
 	// =========================================================================
-	// drawPlaying() — main state machine for menus and screens
+	// drawScreens() — main state machine for menus and screens
 	// =========================================================================
-	public final void drawPlaying() {
+	public final void drawScreens() {
 
 		switch (state) {
 		case 1:  // Menu
@@ -229,7 +229,7 @@ public class GameScreen extends GameView implements Runnable {
 					case -1:  // Continue saved cup
 						gameMode = 1;
 						startNewGame(false);
-						setTicks(RecordCache.loadInt(107));
+						setTrack(RecordCache.loadInt(107));
 						selectedEngine = RecordCache.loadInt(108);
 						selectedHelmet = RecordCache.loadInt(109);
 						state = 55;
@@ -718,9 +718,9 @@ public class GameScreen extends GameView implements Runnable {
 	}
 
 	// =========================================================================
-	// drawIntro() — one race frame: input, update, render
+	// drawRaceFrame() — one race frame: input, update, render
 	// =========================================================================
-	public final void drawIntro() {
+	public final void drawRaceFrame() {
 		handleInput();
 
 		// Update game state if not paused
@@ -898,8 +898,8 @@ public class GameScreen extends GameView implements Runnable {
 				int totalTime = 0;
 				for (int x = 0; x < 4; x++) totalTime += lapTimes[playerIndex][x];
 				// Persist record race time (best = shortest)
-				if (RecordCache.loadLevelTime((byte) selectedEngine, getTicks() - 1) > totalTime)
-					RecordCache.saveLevelTime(selectedEngine, getTicks() - 1, totalTime);
+				if (RecordCache.loadLevelTime((byte) selectedEngine, getTrack() - 1) > totalTime)
+					RecordCache.saveLevelTime(selectedEngine, getTrack() - 1, totalTime);
 
 				// ---- Trigger achievements ----
 				if (bonusCount == 4 && gameMode != 2)
@@ -932,7 +932,7 @@ public class GameScreen extends GameView implements Runnable {
 					RecordCache.saveInt(105, 0, true);
 				}
 
-				RecordCache.persistLap(selectedEngine, getTicks() - 1);
+				RecordCache.persistLap(selectedEngine, getTrack() - 1);
 				// Switch back to the menu music
 				if ((RecordCache.loadInt(2) & 0x01) != 0)
 				{
@@ -1729,8 +1729,8 @@ public class GameScreen extends GameView implements Runnable {
 			Camera.tileImages = null;
 			Camera.tileImages = new Image[3];
 			String megaTile = (RecordCache.loadInt(2) & 0x02) != 0
-					? "tb" + Integer.toString((getTicks() - 1 >> 2) + 1)
-					: "ts" + Integer.toString((getTicks() - 1 >> 2) + 1);
+					? "tb" + Integer.toString((getTrack() - 1 >> 2) + 1)
+					: "ts" + Integer.toString((getTrack() - 1 >> 2) + 1);
 			Camera.loadTileImage(0, "/" + megaTile + "1");
 			Camera.loadTileImage(1, "/" + megaTile + "2");
 			Camera.loadTileImage(2, "/" + megaTile + "3");
@@ -1952,11 +1952,11 @@ public class GameScreen extends GameView implements Runnable {
 			} else {
 				// Cup name above the preview
 				top += 25;
-				DigitFont.getInstance().drawText(gfx, labels[16 + (getTicks() - 1 >> 2)].toString(), width >> 1, top, 17, 0);
+				DigitFont.getInstance().drawText(gfx, labels[16 + (getTrack() - 1 >> 2)].toString(), width >> 1, top, 17, 0);
 				boxY = top + DigitFont.getInstance().charHeight;
 			}
 			// Locked tracks show no preview
-			if (getTicks() > RecordCache.loadInt(102)) {
+			if (getTrack() > RecordCache.loadInt(102)) {
 				trackImage = null;
 			}
 			if (trackImage != null) {
@@ -1976,12 +1976,12 @@ public class GameScreen extends GameView implements Runnable {
 			} else {
 				arrowY = boxY - ((DigitFont.getInstance().charHeight >> 1) + 6);
 			}
-			if (getTicks() > 1) {
+			if (getTrack() > 1) {
 				int arrowX = (width >> 1) - (itemSize / 2 + 20);
 				gfx.setClip(arrowX, arrowY, 12, 12);
 				gfx.drawImage(uiSprites, arrowX, arrowY - 16, 20);
 			}
-			if (getTicks() < maxTracks && (singleTrack || getTicks() + 4 < maxTracks)) {
+			if (getTrack() < maxTracks && (singleTrack || getTrack() + 4 < maxTracks)) {
 				int arrowX = (width >> 1) + (itemSize / 2 + 8);
 				gfx.setClip(arrowX, arrowY, 12, 12);
 				gfx.drawImage(uiSprites, arrowX - 12, arrowY - 16, 20);
@@ -1995,12 +1995,12 @@ public class GameScreen extends GameView implements Runnable {
 		}
 		if (leftHeld && !leftLocked) {
 			leftLocked = true;
-			if (getTicks() > 1) {
+			if (getTrack() > 1) {
 				changed = true;
 				if (singleTrack) {
-					setTicks(getTicks() - 1);
+					setTrack(getTrack() - 1);
 				} else {
-					setTicks(getTicks() - 4);
+					setTrack(getTrack() - 4);
 				}
 				trackImage = null;
 				active = true;
@@ -2010,12 +2010,12 @@ public class GameScreen extends GameView implements Runnable {
 		}
 		if (rightHeld && !rightLocked) {
 			rightLocked = true;
-			if (getTicks() < maxTracks) {
+			if (getTrack() < maxTracks) {
 				changed = true;
 				if (singleTrack) {
-					setTicks(getTicks() + 1);
-				} else if (getTicks() + 4 < maxTracks) {
-					setTicks(getTicks() + 4);
+					setTrack(getTrack() + 1);
+				} else if (getTrack() + 4 < maxTracks) {
+					setTrack(getTrack() + 4);
 				}
 				trackImage = null;
 				active = true;
@@ -2056,8 +2056,8 @@ public class GameScreen extends GameView implements Runnable {
 		StringBuffer path = new StringBuffer("");
 		path.append("/");
 		path.append("track");
-		path.append(getTicks());
-		trackImage = trackMap.loadTrack(midlet, path.toString(), getTicks());
+		path.append(getTrack());
+		trackImage = trackMap.loadTrack(midlet, path.toString(), getTrack());
 	}
 
 	public final void updateEngineSelect() {
@@ -2325,7 +2325,7 @@ public class GameScreen extends GameView implements Runnable {
 				// Save the cup so it can be continued
 				RecordCache.saveInt(108, selectedEngine, true);
 				RecordCache.saveInt(109, selectedHelmet, true);
-				RecordCache.saveInt(107, (byte) getTicks(), true);
+				RecordCache.saveInt(107, (byte) getTrack(), true);
 				RecordCache.saveInt(106, 1, true);
 			} else {
 				titleImage = null;
@@ -2404,14 +2404,14 @@ public class GameScreen extends GameView implements Runnable {
 		} else {
 			fireLocked = true;
 			helmetImage = null;
-			if ((getTicks() & 3) != 0) {
+			if ((getTrack() & 3) != 0) {
 				// Next track of the cup
-				setTicks(getTicks() + 1);
+				setTrack(getTrack() + 1);
 				StringBuffer path = new StringBuffer("");
 				path.append("/");
 				path.append("track");
-				path.append(getTicks());
-				trackImage = trackMap.loadTrack(midlet, path.toString(), getTicks());
+				path.append(getTrack());
+				trackImage = trackMap.loadTrack(midlet, path.toString(), getTrack());
 				state = 57;
 			} else {
 				// Cup finished
@@ -2486,12 +2486,12 @@ public class GameScreen extends GameView implements Runnable {
 			boolean showCountdown = false;
 			if (sortOrder[3] == playerIndex) {
 				// Record the cup win
-				RecordCache.updateFlags(RecordCache.loadSpeed() | 1 << 5 + (getTicks() >> 2));
+				RecordCache.updateFlags(RecordCache.loadSpeed() | 1 << 5 + (getTrack() >> 2));
 				// Unlock the next cup
-				if (RecordCache.loadInt(102) <= getTicks() && getTicks() < 14) {
+				if (RecordCache.loadInt(102) <= getTrack() && getTrack() < 14) {
 					RecordCache.saveInt(102, RecordCache.loadInt(102) + 4, true);
 				}
-				if (getTicks() < 14)  showCountdown = true;
+				if (getTrack() < 14)  showCountdown = true;
 			}
 			int x = (width >> 1) - 15;
 			int level = 24 + (DigitFont.getInstance().charHeight << 1);
@@ -2555,7 +2555,7 @@ public class GameScreen extends GameView implements Runnable {
 			drawTitle(41);
 			int boxY = (height <= 160 ? 5 : lineHeight + 5) + (height <= 230 ? 20 : 35);
 			gfx.setClip(0, 0, width, height);
-			if (getTicks() > RecordCache.loadInt(102)) {
+			if (getTrack() > RecordCache.loadInt(102)) {
 				trackImage = null;
 			}
 			if (trackImage != null) {
@@ -2590,7 +2590,7 @@ public class GameScreen extends GameView implements Runnable {
 		gfx.setColor(-1);
 		DigitFont.getInstance().drawText(gfx, labels[25].toString(), width >> 1, y, 17, 0);
 		int row = y + DigitFont.getInstance().charHeight;
-		drawScore(RecordCache.loadLevelTime((byte) selectedEngine, getTicks() - 1), width >> 1, row, 17, height < 320);
+		drawScore(RecordCache.loadLevelTime((byte) selectedEngine, getTrack() - 1), width >> 1, row, 17, height < 320);
 		if (height < 320) {
 			row += DigitFont.getInstance().charHeight;
 			if (height >= 160) {
@@ -2602,7 +2602,7 @@ public class GameScreen extends GameView implements Runnable {
 		gfx.setClip(0, 0, width, height);
 		DigitFont.getInstance().drawText(gfx, labels[26].toString(), width >> 1, row, 17, 0);
 		int lapRow = row + DigitFont.getInstance().charHeight;
-		drawScore(RecordCache.loadLapTime((byte) selectedEngine, getTicks() - 1), width >> 1, lapRow, 17, height < 320);
+		drawScore(RecordCache.loadLapTime((byte) selectedEngine, getTrack() - 1), width >> 1, lapRow, 17, height < 320);
 	}
 
 	/** Info screen: scrolling instructions or credits */
@@ -2719,7 +2719,7 @@ public class GameScreen extends GameView implements Runnable {
 	public void startNewGame(boolean resetPoints) {
 		titleImage = null;
 		paused = false;
-		setTicks(1);
+		setTrack(1);
 		initTrackRender();
 		active = true;
 		if (resetPoints) {
@@ -2753,7 +2753,7 @@ public class GameScreen extends GameView implements Runnable {
 		}
 		introPhase = true;
 		setFrame(0);
-		int track = getTicks();
+		int track = getTrack();
 		Camera.tileFlags[11] = track >= 9 && track <= 12 ? (byte) 15 : (byte) 0;
 		for (int i = 12; i <= 17; i++) {
 			Camera.tileFlags[i] = track > 12 ? (byte) 0 : (byte) 15;
@@ -2832,11 +2832,11 @@ public class GameScreen extends GameView implements Runnable {
 					lapTimes[car.index][car.lap] += extra;
 				}
 				// New lap record
-				if (lapTimes[car.index][car.lap] < RecordCache.loadLapTime((byte) selectedEngine, getTicks() - 1)) {
-					if (lapTimes[car.index][car.lap] < RecordCache.minLevel(getTicks() - 1)) {
-						RecordCache.saveCounter(RecordCache.loadCounter() | 1 << getTicks());
+				if (lapTimes[car.index][car.lap] < RecordCache.loadLapTime((byte) selectedEngine, getTrack() - 1)) {
+					if (lapTimes[car.index][car.lap] < RecordCache.minLevel(getTrack() - 1)) {
+						RecordCache.saveCounter(RecordCache.loadCounter() | 1 << getTrack());
 					}
-					RecordCache.saveLapTime(selectedEngine, getTicks() - 1, lapTimes[car.index][car.lap]);
+					RecordCache.saveLapTime(selectedEngine, getTrack() - 1, lapTimes[car.index][car.lap]);
 					messages.add(new MenuItem(digitImage, wordsImage, 29, 0, 29, 0, 16, 58));
 					RecordCache.updateFlags(RecordCache.loadSpeed() | 0x400);
 				}

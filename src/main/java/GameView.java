@@ -103,18 +103,18 @@ public class GameView extends FullCanvas implements Runnable
 
     private static int fps;
 
-    private static int ticks;
+    private static int track;
 
     private static int tempo;
 
-    public final static void setTicks(int newTicks)
+    public final static void setTrack(int newTrack)
     {
-        ticks = newTicks;
+        track = newTrack;
     }
 
-    public final static int getTicks()
+    public final static int getTrack()
     {
-        return ticks;
+        return track;
     }
 
     public final static void setTempo(int newTempo)
@@ -193,23 +193,23 @@ public class GameView extends FullCanvas implements Runnable
             break;
 
         case 2:
-            drawIntro();
+            drawRaceFrame();
             break;
 
         default:
-            drawPlaying();
+            drawScreens();
             break;
         }
 
         return;
     }
 
-    public void drawIntro()
+    public void drawRaceFrame()
     {
         return;
     }
 
-    public void drawPlaying()
+    public void drawScreens()
     {
         return;
     }

@@ -16,7 +16,7 @@ public class ArcadeTest
 		{
 			Phone.press(Phone.RIGHT);
 		}
-		assertEquals(5, GameView.getTicks());
+		assertEquals(5, GameView.getTrack());
 		Phone.press(Phone.FIRE);
 		assertNull(GameScreen.trackImage);
 		assertEquals(51, GameView.state);

@@ -11,7 +11,7 @@ public class CupTest
 		Phone.toTrack(1);
 		// the next cup is locked
 		Phone.press(Phone.RIGHT);
-		assertEquals(5, GameView.getTicks());
+		assertEquals(5, GameView.getTrack());
 		Phone.press(Phone.FIRE);
 		assertEquals(56, GameView.state);
 		Phone.press(Phone.LEFT);
@@ -41,7 +41,7 @@ public class CupTest
 		// the cup's next track; a quit from its race keeps the cup for Continue
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameView.state == 57, 3000);
-		assertEquals(2, GameView.getTicks());
+		assertEquals(2, GameView.getTrack());
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameView.state == 2, 3000);
 		Phone.press(Phone.SOFT2);
@@ -58,7 +58,7 @@ public class CupTest
 		assertEquals(1, GameScreen.selectedHelmet);
 
 		// the cup's last standings with the player ahead: the winner unlocks the next cup
-		GameView.setTicks(4);
+		GameView.setTrack(4);
 		RecordCache.saveInt(110, 20, true);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameView.state == 58, 3000);

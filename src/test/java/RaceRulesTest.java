@@ -22,7 +22,7 @@ public class RaceRulesTest
 	static void frame()
 	{
 		GameView.setFrame(GameView.getFrame() >= 100 ? 0 : GameView.getFrame() + 1);
-		screen.drawIntro();
+		screen.drawRaceFrame();
 	}
 
 	/** Puts the player's car at (x, y) pixels from the circuit's corner, heading right, and runs a frame. */

@@ -12,7 +12,7 @@ public class RankingTest
 		screen.stopGame();
 		Phone.sleep(200);
 		GameView.setFrame(96);
-		screen.drawIntro();
+		screen.drawRaceFrame();
 
 		// x, y from the circuit's corner, lap, next checkpoint
 		int[][] cars = {{300, 256, 0, 1}, {300, 56, 1, 0}, {64, 250, 0, 2}, {384, 250, 0, 1}};
@@ -23,7 +23,7 @@ public class RankingTest
 			screen.cars[i].lap = cars[i][2];
 			screen.cars[i].checkpoint = cars[i][3];
 		}
-		screen.drawIntro();
+		screen.drawRaceFrame();
 		assertEquals(2, screen.cars[0].rank);
 		assertEquals(0, screen.cars[1].rank);
 		assertEquals(1, screen.cars[2].rank);
