@@ -15,7 +15,7 @@ public class Body
     
     /** Accumulates frame forces are then applied to velocity */
     public Vec2 pending = new Vec2();
-    public Vec2 impulse = new Vec2();
+    public Vec2 startPosition = new Vec2();
     
     /** Scratch vector for the position step. */
     private Vec2 tmpVec = new Vec2();
@@ -37,7 +37,7 @@ public class Body
     /** Origin offset used to compute the resistance to torque. */
     private Vec2 origin = new Vec2();
     
-    /** Shared result of localToWorld. */
+    /** Shared result of pointVelocity. */
     private static Vec2 scratch = new Vec2();
     
     public Body()
@@ -55,13 +55,13 @@ public class Body
         mass = assignMass;
   
         // Resistance to torque from the origin offset and the mass
-      int _assignResistance = (1<<TrigTable.shift)/12;
+      int unitResistance = (1<<TrigTable.shift)/12;
       
-      _assignResistance*=((localOrigin.coordX*localOrigin.coordX)>>TrigTable.shift)
+      unitResistance*=((localOrigin.coordX*localOrigin.coordX)>>TrigTable.shift)
           + ((localOrigin.coordY*localOrigin.coordY)>>TrigTable.shift);
-      _assignResistance>>=TrigTable.shift;      
+      unitResistance>>=TrigTable.shift;      
       
-      resistance = (int)(((long)_assignResistance * assignMass) >> TrigTable.shift);
+      resistance = (int)(((long)unitResistance * assignMass) >> TrigTable.shift);
 
       return;
     }
@@ -114,9 +114,9 @@ public class Body
       
         // Calculate chunk of ang velocity from torques,
         // but consume and clear the pending torque
-      long scratch = ((((long)torque) << TrigTable.shift) / resistance * dt) >> TrigTable.shift;
+      long angularDelta = ((((long)torque) << TrigTable.shift) / resistance * dt) >> TrigTable.shift;
       
-      angularVel+=scratch;
+      angularVel+=angularDelta;
       
       if (ignoreInertia && ((angularVel < 643) && (angularVel > -643)))
       {
@@ -175,7 +175,7 @@ public class Body
      * Velocity of a local point: the perpendicular offset scaled by the
      * angular velocity plus the linear velocity. Returns a shared instance.
      */
-    public Vec2 localToWorld(Vec2 localVec)
+    public Vec2 pointVelocity(Vec2 localVec)
     {
         scratch.coordX = -localVec.coordY;
         scratch.coordY = localVec.coordX;

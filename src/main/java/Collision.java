@@ -14,36 +14,34 @@ public class Collision {
     public static long remainder;
 
     /**
-     * Moves a point of the given width from finalPos by nextPos and finds where it
-     * first touches the segment from iterator to stroke or one of its end points.
+     * Moves a point of the given width from position by move and finds where it
+     * first touches the segment from pointA to pointB or one of its end points.
      */
-    public static Vec2 findContact(Vec2 iterator, Vec2 stroke, Vec2 v3, Vec2 finalPos, Vec2 nextPos, int parameterWidth) {
-        Vec2 lineDir = new Vec2(nextPos);
+    public static Vec2 findContact(Vec2 pointA, Vec2 pointB, Vec2 normal, Vec2 position, Vec2 move, int width) {
+        Vec2 lineDir = new Vec2(move);
         lineDir.normalize();
 
         fraction = -TrigTable.scale * 11;
 
-        if (v3 == null) {
-            v3 = new Vec2();
-            v3.subtract(iterator, stroke);
-            v3.normalize();
+        if (normal == null) {
+            normal = new Vec2();
+            normal.subtract(pointA, pointB);
+            normal.normalize();
         }
 
-        offset.setScaled(v3, parameterWidth);
-        scratchE.subtract(finalPos, offset);
+        offset.setScaled(normal, width);
+        scratchE.subtract(position, offset);
 
         // Started a little past the line: the sweep starts on it
-        int depth = Vec2.dot(v3, scratchE) - Vec2.dot(v3, iterator);
-        if (depth < 0 && depth > -parameterWidth) {
-            scratchE.coordX -= (v3.coordX * (long) depth) >> TrigTable.shift;
-            scratchE.coordY -= (v3.coordY * (long) depth) >> TrigTable.shift;
+        int depth = Vec2.dot(normal, scratchE) - Vec2.dot(normal, pointA);
+        if (depth < 0 && depth > -width) {
+            scratchE.coordX -= (normal.coordX * (long) depth) >> TrigTable.shift;
+            scratchE.coordY -= (normal.coordY * (long) depth) >> TrigTable.shift;
         }
 
-        Vec2 result = null;
-
-        if (Vec2.dot(v3, lineDir) < 0) {
-            scratchA.add(scratchE, nextPos);
-            Vec2 hit = segmentIntersection(iterator, stroke, scratchE, scratchA);
+        if (Vec2.dot(normal, lineDir) < 0) {
+            scratchA.add(scratchE, move);
+            Vec2 hit = segmentIntersection(pointA, pointB, scratchE, scratchA);
             if (hit != null) {
                 scratchB.coordX = hit.coordX;
                 scratchB.coordY = hit.coordY;
@@ -55,37 +53,37 @@ public class Collision {
                 scratchB.coordY = hit.coordY;
                 scratchC.normalize();
 
-                scratchA.add(finalPos, nextPos);
+                scratchA.add(position, move);
                 hitPoint = projectOntoLine(scratchB, scratchC, scratchA, Vec2.negate(scratchC));
                 return hit;
             }
 
             Vec2 reflected = Vec2.negate(lineDir);
-            long estimate = parameterWidth + 1;
+            long estimate = width + 1;
 
-            Vec2 selected = iterator;
-            Vec2 helper = new Vec2();
-            helper.subtract(selected, finalPos);
-            helper.normalize();
+            Vec2 selected = pointA;
+            Vec2 toEnd = new Vec2();
+            toEnd.subtract(selected, position);
+            toEnd.normalize();
 
-            if (Vec2.dot(helper, lineDir) > 0) {
-                estimate = estimateTime(selected, reflected, finalPos, parameterWidth);
+            if (Vec2.dot(toEnd, lineDir) > 0) {
+                estimate = estimateTime(selected, reflected, position, width);
             }
 
-            int secondaryWidth = nextPos.length();
-            if (estimate == parameterWidth + 1 || estimate >= secondaryWidth) {
-                selected = stroke;
-                helper.subtract(selected, finalPos);
-                helper.normalize();
-                if (Vec2.dot(helper, lineDir) > 0) {
-                    estimate = estimateTime(selected, reflected, finalPos, parameterWidth);
+            int moveLength = move.length();
+            if (estimate == width + 1 || estimate >= moveLength) {
+                selected = pointB;
+                toEnd.subtract(selected, position);
+                toEnd.normalize();
+                if (Vec2.dot(toEnd, lineDir) > 0) {
+                    estimate = estimateTime(selected, reflected, position, width);
                 }
             }
 
-            if (estimate < parameterWidth + 1 && estimate < secondaryWidth) {
-                fraction = (int) ((estimate << TrigTable.shift) / nextPos.length());
+            if (estimate < width + 1 && estimate < moveLength) {
+                fraction = (int) ((estimate << TrigTable.shift) / move.length());
                 scratchA.setScaled(reflected, (int) estimate);
-                scratchD.subtract(finalPos, scratchA);
+                scratchD.subtract(position, scratchA);
 
                 scratchB.coordX = selected.coordX;
                 scratchB.coordY = selected.coordY;
@@ -94,17 +92,16 @@ public class Collision {
 
                 scratchB.coordX = scratchD.coordX;
                 scratchB.coordY = scratchD.coordY;
-                scratchA.add(finalPos, nextPos);
+                scratchA.add(position, move);
 
                 hitPoint = projectOntoLine(scratchB, scratchC, scratchA, Vec2.negate(scratchC));
-                result = scratchD;
-                return result;
+                return scratchD;
             }
         }
 
         hitPoint = null;
-        fallbackPoint = new Vec2(finalPos);
-        scratchD.add(finalPos, nextPos);
+        fallbackPoint = new Vec2(position);
+        scratchD.add(position, move);
         return scratchD;
     }
 
@@ -113,11 +110,11 @@ public class Collision {
      * reaches point; returns radius + 1 when it never does.
      */
     public static int estimateTime(Vec2 point, Vec2 direction, Vec2 center, int radius) {
-        Vec2 p3 = new Vec2();
-        p3.subtract(center, point);
+        Vec2 toCenter = new Vec2();
+        toCenter.subtract(center, point);
 
-        int mag = p3.length();
-        int val = Vec2.dot(p3, direction);
+        int mag = toCenter.length();
+        int val = Vec2.dot(toCenter, direction);
 
         long a = val;
         a = a * a;
@@ -212,31 +209,31 @@ public class Collision {
     public static boolean checkCollision(Body source, Body target, int distance) {
         long dx = (source.velocity.coordX - target.velocity.coordX);
         long dy = (source.velocity.coordY - target.velocity.coordY);
-        Vec2 vec11 = new Vec2(
-                target.impulse.coordX - source.impulse.coordX,
-                target.impulse.coordY - source.impulse.coordY);
-        long magnitudeV1V2 = new Vec2(
+        Vec2 separation = new Vec2(
+                target.startPosition.coordX - source.startPosition.coordX,
+                target.startPosition.coordY - source.startPosition.coordY);
+        long relativeSpeed = new Vec2(
                 source.velocity.coordX - target.velocity.coordX,
                 source.velocity.coordY - target.velocity.coordY).length();
 
-        long magnitudePositions = vec11.length();
+        long separationLength = separation.length();
 
-        if (magnitudeV1V2 < magnitudePositions - (distance + distance)) {
+        if (relativeSpeed < separationLength - (distance + distance)) {
             return false;
         }
 
-        Vec2 v7 = new Vec2((int) dx, (int) dy);
-        v7.normalize();
+        Vec2 relativeDir = new Vec2((int) dx, (int) dy);
+        relativeDir.normalize();
 
         long dot = 0;
-        if (magnitudeV1V2 != 0)
-            dot = Vec2.dot(v7, vec11);
+        if (relativeSpeed != 0)
+            dot = Vec2.dot(relativeDir, separation);
 
         if (dot <= 0) {
             return false;
         }
 
-        long term1 = (magnitudePositions * magnitudePositions - dot * dot) >> TrigTable.shift;
+        long term1 = (separationLength * separationLength - dot * dot) >> TrigTable.shift;
 
         long term2 = ((long) (distance + distance) * (distance + distance)) >> TrigTable.shift;
 
@@ -253,12 +250,12 @@ public class Collision {
         long sqrtVal = TrigTable.sqrt(sqrtArg << TrigTable.shift);
         long t = dot - (int) sqrtVal;
 
-        if (magnitudeV1V2 < t) {
+        if (relativeSpeed < t) {
             return false;
         }
 
-        fraction = (int) ((t << TrigTable.shift) / magnitudeV1V2);
-        remainder = magnitudePositions - (distance + distance);
+        fraction = (int) ((t << TrigTable.shift) / relativeSpeed);
+        remainder = separationLength - (distance + distance);
         return true;
     }
 
@@ -267,9 +264,8 @@ public class Collision {
      * in fraction: the normal components of the velocities are exchanged and
      * the target's resulting velocity is halved.
      */
-    public static void resolveCollision(Body source, Body target, int distance, int deltaTime) {
-        long radiusSquared = (long) (deltaTime + deltaTime) * (deltaTime + deltaTime);
-        long radius = (deltaTime + deltaTime);
+    public static void resolveCollision(Body source, Body target, int distance, int radius) {
+        long contactDistance = (radius + radius);
 
         for (int i = 0; i < 2; i++) {
             Body current;
@@ -281,22 +277,22 @@ public class Collision {
             }
 
             if (current.velocity.coordX == 0 && current.velocity.coordY == 0) {
-                current.position.coordX = current.impulse.coordX;
-                current.position.coordY = current.impulse.coordY;
+                current.position.coordX = current.startPosition.coordX;
+                current.position.coordY = current.startPosition.coordY;
             } else {
                 if (current.velocity.coordX < 0) {
-                    current.position.coordX = current.impulse.coordX -
+                    current.position.coordX = current.startPosition.coordX -
                             (((-current.velocity.coordX) * fraction) >> TrigTable.shift);
                 } else {
-                    current.position.coordX = current.impulse.coordX +
+                    current.position.coordX = current.startPosition.coordX +
                             ((current.velocity.coordX * fraction) >> TrigTable.shift);
                 }
 
                 if (current.velocity.coordY < 0) {
-                    current.position.coordY = current.impulse.coordY -
+                    current.position.coordY = current.startPosition.coordY -
                             (((-current.velocity.coordY) * fraction) >> TrigTable.shift);
                 } else {
-                    current.position.coordY = current.impulse.coordY +
+                    current.position.coordY = current.startPosition.coordY +
                             ((current.velocity.coordY * fraction) >> TrigTable.shift);
                 }
             }
@@ -305,10 +301,8 @@ public class Collision {
         long dx = target.position.coordX - source.position.coordX;
         long dy = target.position.coordY - source.position.coordY;
 
-        long magnitude = (dx * dx) + (dy * dy);
-
-        long normalX = (dx << TrigTable.shift) / radius;
-        long normalY = (dy << TrigTable.shift) / radius;
+        long normalX = (dx << TrigTable.shift) / contactDistance;
+        long normalY = (dy << TrigTable.shift) / contactDistance;
 
         long tangentX = -normalY;
         long tangentY = normalX;
@@ -328,67 +322,67 @@ public class Collision {
         long dirY;
 
         long magSource = (sourceX * sourceX) + (sourceY * sourceY);
-        int magS1 = (int) TrigTable.sqrtAlt(magSource);
-        if (magS1 != 0) {
-            dirX = (sourceX << TrigTable.shift) / magS1;
-            dirY = (sourceY << TrigTable.shift) / magS1;
+        int sourceSpeed = (int) TrigTable.sqrt(magSource);
+        if (sourceSpeed != 0) {
+            dirX = (sourceX << TrigTable.shift) / sourceSpeed;
+            dirY = (sourceY << TrigTable.shift) / sourceSpeed;
         } else {
             dirX = dirY = 0;
         }
 
-        source.velocity.coordX = (int) ((dirX * magS1) >> TrigTable.shift);
-        source.velocity.coordY = (int) ((dirY * magS1) >> TrigTable.shift);
+        source.velocity.coordX = (int) ((dirX * sourceSpeed) >> TrigTable.shift);
+        source.velocity.coordY = (int) ((dirY * sourceSpeed) >> TrigTable.shift);
 
         if (source.velocity.coordX == 0 && source.velocity.coordY == 0) {
-            source.impulse.coordX = source.position.coordX;
-            source.impulse.coordY = source.position.coordY;
+            source.startPosition.coordX = source.position.coordX;
+            source.startPosition.coordY = source.position.coordY;
         } else {
             if (source.velocity.coordX < 0) {
-                source.impulse.coordX = source.position.coordX +
+                source.startPosition.coordX = source.position.coordX +
                         (((-source.velocity.coordX) * fraction) >> TrigTable.shift);
             } else {
-                source.impulse.coordX = source.position.coordX -
+                source.startPosition.coordX = source.position.coordX -
                         ((source.velocity.coordX * fraction) >> TrigTable.shift);
             }
 
             if (source.velocity.coordY < 0) {
-                source.impulse.coordY = source.position.coordY +
+                source.startPosition.coordY = source.position.coordY +
                         (((-source.velocity.coordY) * fraction) >> TrigTable.shift);
             } else {
-                source.impulse.coordY = source.position.coordY -
+                source.startPosition.coordY = source.position.coordY -
                         ((source.velocity.coordY * fraction) >> TrigTable.shift);
             }
         }
 
         long magTarget = (targetX * targetX) + (targetY * targetY);
-        int magS2 = (int) TrigTable.sqrtAlt(magTarget);
-        if (magS2 != 0) {
-            dirX = (targetX << TrigTable.shift) / magS2;
-            dirY = (targetY << TrigTable.shift) / magS2;
+        int targetSpeed = (int) TrigTable.sqrt(magTarget);
+        if (targetSpeed != 0) {
+            dirX = (targetX << TrigTable.shift) / targetSpeed;
+            dirY = (targetY << TrigTable.shift) / targetSpeed;
         } else {
             dirX = dirY = 0;
         }
 
-        target.velocity.coordX = (int) (((dirX * magS2) >> TrigTable.shift) >> 1);
-        target.velocity.coordY = (int) (((dirY * magS2) >> TrigTable.shift) >> 1);
+        target.velocity.coordX = (int) (((dirX * targetSpeed) >> TrigTable.shift) >> 1);
+        target.velocity.coordY = (int) (((dirY * targetSpeed) >> TrigTable.shift) >> 1);
 
         if (target.velocity.coordX == 0 && target.velocity.coordY == 0) {
-            target.impulse.coordX = target.position.coordX;
-            target.impulse.coordY = target.position.coordY;
+            target.startPosition.coordX = target.position.coordX;
+            target.startPosition.coordY = target.position.coordY;
         } else {
             if (target.velocity.coordX < 0) {
-                target.impulse.coordX = target.position.coordX +
+                target.startPosition.coordX = target.position.coordX +
                         (((-target.velocity.coordX) * fraction) >> TrigTable.shift);
             } else {
-                target.impulse.coordX = target.position.coordX -
+                target.startPosition.coordX = target.position.coordX -
                         ((target.velocity.coordX * fraction) >> TrigTable.shift);
             }
 
             if (target.velocity.coordY < 0) {
-                target.impulse.coordY = target.position.coordY +
+                target.startPosition.coordY = target.position.coordY +
                         (((-target.velocity.coordY) * fraction) >> TrigTable.shift);
             } else {
-                target.impulse.coordY = target.position.coordY -
+                target.startPosition.coordY = target.position.coordY -
                         ((target.velocity.coordY * fraction) >> TrigTable.shift);
             }
         }

@@ -846,11 +846,11 @@ public class GameScreen extends GameView implements Runnable {
 					if (tileIdx != -1)
 					{
 						desiredAngle = tileIdx << 2;
-						cars[i].counter = desiredAngle;
+						cars[i].lastDirection = desiredAngle;
 					}
 					else
 					{
-						desiredAngle = cars[i].counter;
+						desiredAngle = cars[i].lastDirection;
 					}
 
 					int angleDiff = desiredAngle - cars[i].frameIndex;
@@ -864,14 +864,14 @@ public class GameScreen extends GameView implements Runnable {
 				}
 
 				cars[i].steer(carSteer[i]);
-				if (cars[i].hitTimer > 0)
+				if (cars[i].boostTimer > 0)
 				{
 					// Boost: higher speed limit and acceleration for a few frames
 					cars[i].accelerate(
 							cars[i].velocity.length() < cars[i].maxSpeed + (TrigTable.scale << 2)
 							? TrigTable.scale + (TrigTable.scale >> 1)
 									: 0, true);
-					cars[i].hitTimer--;
+					cars[i].boostTimer--;
 				}
 				else
 				{
@@ -990,8 +990,8 @@ public class GameScreen extends GameView implements Runnable {
 				if (cars[i].velocity.coordX == 0) offX = -24 << TrigTable.shift;
 				if (cars[i].velocity.coordY == 0) offY = -24 << TrigTable.shift;
 
-				int impListX = offX + cars[i].impulse.coordX;
-				int impListY = offY + cars[i].impulse.coordY;
+				int impListX = offX + cars[i].startPosition.coordX;
+				int impListY = offY + cars[i].startPosition.coordY;
 				for (int dir = 0; dir < 4; dir++)
 				{
 					// Edges of the surrounding tiles facing this direction
@@ -1018,7 +1018,7 @@ public class GameScreen extends GameView implements Runnable {
 
 						// Sweep test against this segment
 						Vec2 reflectedVel = Collision.findContact(edgeStart, edgeEnd, edgeNormal,
-								cars[i].impulse, cars[i].velocity,
+								cars[i].startPosition, cars[i].velocity,
 								Radar.scale);
 						if (Collision.fraction > -TrigTable.scale * 11
 								&& Collision.fraction < bestEdgeTime)
@@ -1079,23 +1079,23 @@ public class GameScreen extends GameView implements Runnable {
 				if (obstacleEdge == null)
 				{
 					// No sliding direction: stop at the contact point
-					cars[firstCar].impulse.coordX = impactPoint.coordX;
-					cars[firstCar].impulse.coordY = impactPoint.coordY;
+					cars[firstCar].startPosition.coordX = impactPoint.coordX;
+					cars[firstCar].startPosition.coordY = impactPoint.coordY;
 					cars[firstCar].velocity.coordX = 0;
 					cars[firstCar].velocity.coordY = 0;
 				}
 				else
 				{
 					// Place the car at the impact fraction along the reflected path
-					cars[firstCar].impulse.coordX =
+					cars[firstCar].startPosition.coordX =
 							impactPoint.coordX
 							- (((impactPoint.coordX - obstacleEdge.coordX) * Collision.fraction) >> TrigTable.shift);
-					cars[firstCar].impulse.coordY =
+					cars[firstCar].startPosition.coordY =
 							impactPoint.coordY
 							- (((impactPoint.coordY - obstacleEdge.coordY) * Collision.fraction) >> TrigTable.shift);
 					// Remaining travel, redirected along the edge
-					cars[firstCar].velocity.coordX = obstacleEdge.coordX - cars[firstCar].impulse.coordX;
-					cars[firstCar].velocity.coordY = obstacleEdge.coordY - cars[firstCar].impulse.coordY;
+					cars[firstCar].velocity.coordX = obstacleEdge.coordX - cars[firstCar].startPosition.coordX;
+					cars[firstCar].velocity.coordY = obstacleEdge.coordY - cars[firstCar].startPosition.coordY;
 				}
 			}
 			else
@@ -1115,9 +1115,9 @@ public class GameScreen extends GameView implements Runnable {
 		for (int i = 0; i < 4; i++)
 		{
 			if (cars[i].enabled == 0) continue;
-			cars[i].position.coordX = cars[i].impulse.coordX
+			cars[i].position.coordX = cars[i].startPosition.coordX
 					+ cars[i].velocity.coordX;
-			cars[i].position.coordY = cars[i].impulse.coordY
+			cars[i].position.coordY = cars[i].startPosition.coordY
 					+ cars[i].velocity.coordY;
 		}
 	}
@@ -2777,7 +2777,7 @@ public class GameScreen extends GameView implements Runnable {
 		cars[index].enabled = gameMode == 2 && index != playerIndex ? 0 : 1;
 		cars[index].configure(Vec2.divide(new Vec2(3 * TrigTable.scale, 8 * TrigTable.scale), 2 * TrigTable.scale), 512 * TrigTable.scale);
 		cars[index].frameIndex = angle;
-		cars[index].counter = angle;
+		cars[index].lastDirection = angle;
 		angle += 16;
 		cars[index].setPose(new Vec2(x, y), (angle & 0x1f) * (TrigTable.twoPiScaled >> 4));
 		cars[index].maxSpeed = 6 + selectedEngine << TrigTable.shift;

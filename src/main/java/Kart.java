@@ -1,13 +1,13 @@
 public class Kart extends Body
 {
-	public Vec2 center = new Vec2();
-	public Vec2 offset = new Vec2();
-	public Vec2 delta2 = new Vec2();
+	public Vec2 wheelOffset = new Vec2();
+	public Vec2 wheelVelocity = new Vec2();
+	public Vec2 localVelocity = new Vec2();
 	public Vec2 force = new Vec2();
-	public Vec2 scratch2 = new Vec2();
+	public Vec2 worldForce = new Vec2();
 	private static Vec2 scratchA = new Vec2();
 	private static Vec2 scratchB = new Vec2();
-	public boolean reversing = false;
+	public boolean steering = false;
 	public int speed;
 	private static Vec2 scratchC = new Vec2();
 	private static Vec2 scratchN = new Vec2();
@@ -15,23 +15,23 @@ public class Kart extends Body
 
 	private Wheel[] wheels = new Wheel[4];
 
-	private static final int maxSteer = 20 * TrigTable.scale;
-	private static final int steerRate = 4 * TrigTable.scale;
+	private static final int driveForce = 20 * TrigTable.scale;
+	private static final int brakeRate = 4 * TrigTable.scale;
 
-	public void configure(Vec2 momentOfInertia, int mass)
+	public void configure(Vec2 localOrigin, int mass)
 	{
-		reversing = false;
-		wheels[0] = new Wheel(this, new Vec2(momentOfInertia.coordX, momentOfInertia.coordY), TrigTable.scale / 2);
-		wheels[1] = new Wheel(this, new Vec2(-momentOfInertia.coordX, momentOfInertia.coordY), TrigTable.scale / 2);
-		wheels[2] = new Wheel(this, new Vec2(momentOfInertia.coordX, -momentOfInertia.coordY), TrigTable.scale / 2);
-		wheels[3] = new Wheel(this, new Vec2(-momentOfInertia.coordX, -momentOfInertia.coordY), TrigTable.scale / 2);
+		steering = false;
+		wheels[0] = new Wheel(this, new Vec2(localOrigin.coordX, localOrigin.coordY), TrigTable.scale / 2);
+		wheels[1] = new Wheel(this, new Vec2(-localOrigin.coordX, localOrigin.coordY), TrigTable.scale / 2);
+		wheels[2] = new Wheel(this, new Vec2(localOrigin.coordX, -localOrigin.coordY), TrigTable.scale / 2);
+		wheels[3] = new Wheel(this, new Vec2(-localOrigin.coordX, -localOrigin.coordY), TrigTable.scale / 2);
 
-		super.configure(momentOfInertia, mass);
+		super.configure(localOrigin, mass);
 	}
 
 	public void steer(int direction)
 	{
-		reversing = (direction != 0);
+		steering = (direction != 0);
 		
 		// Only the front wheels are steered
 		direction = -direction;
@@ -41,7 +41,7 @@ public class Kart extends Body
 
 	public void accelerate(int acceleration, boolean frontDrive)
 	{
-		int wheelSpeed = (acceleration * maxSteer) >> TrigTable.shift;
+		int wheelSpeed = (acceleration * driveForce) >> TrigTable.shift;
 
 		// Front wheels only when front drive is on
 		if (frontDrive)
@@ -57,12 +57,12 @@ public class Kart extends Body
 
 	public void brake(int brakeForce)
 	{
-		int brakeAmount = (brakeForce * steerRate) >> TrigTable.shift;
+		int brakeAmount = (brakeForce * brakeRate) >> TrigTable.shift;
 		
 		for (int i = 0; i < wheels.length; i++)
 		{
-			int steerDirection = -wheels[i].getAngle();
-			wheels[i].addSpin((steerDirection * brakeAmount) >> TrigTable.shift);
+			int opposingSpin = -wheels[i].getSpinSpeed();
+			wheels[i].addSpin((opposingSpin * brakeAmount) >> TrigTable.shift);
 		}
 	}
 
@@ -70,18 +70,17 @@ public class Kart extends Body
 	{
 		for (int i = 0; i < wheels.length; i++)
 		{
-			super.rotateHeading(wheels[i].getAnchor(), center);
-			offset = super.localToWorld(center);
-			delta2 = super.worldToLocal(offset);
+			super.rotateHeading(wheels[i].getAnchor(), wheelOffset);
+			wheelVelocity = super.pointVelocity(wheelOffset);
+			localVelocity = super.worldToLocal(wheelVelocity);
 			
-			force = wheels[i].update(delta2, timeMillis);
+			force = wheels[i].update(localVelocity, timeMillis);
 			
-			super.rotateHeading(force, scratch2);
-			super.applyForce(scratch2, center);
+			super.rotateHeading(force, worldForce);
+			super.applyForce(worldForce, wheelOffset);
 		}
 
-		boolean rv = super.update(timeMillis, !reversing);
-		return rv;
+		return super.update(timeMillis, !steering);
 	}
 
 	public static Vec2 getScratchB()

@@ -20,7 +20,7 @@ public class Radar extends Kart
 	
 	public int index;
 	public int frameIndex = 0;
-	public int counter = 0;
+	public int lastDirection = 0;
 	public Vec2 mapPosition = new Vec2();
 	public int state;
 	public int lastReset;
@@ -31,7 +31,7 @@ public class Radar extends Kart
 	public int offsetY = 0;
 	public int aimDirection;
 	public int fireTimer = 0;
-	public int hitTimer = 0;
+	public int boostTimer = 0;
 	public int enabled;
 	public int lap;
 	public int checkpoint;
@@ -183,11 +183,11 @@ public class Radar extends Kart
 		return new Vec2((position.coordX >> zoomShift) >> TrigTable.shift, (position.coordY >> zoomShift) >> TrigTable.shift);
 	}
 	
-	public void moveTo(int theAngle)
+	public void moveTo(int theTime)
 	{
 		mapPosition.coordX = position.coordX;
 		mapPosition.coordY = position.coordY;
-		syncHeading(super.update(theAngle), false);
+		syncHeading(super.update(theTime), false);
 		
 		delta.coordX = position.coordX - mapPosition.coordX;
 		delta.coordY = position.coordY - mapPosition.coordY;
@@ -196,28 +196,28 @@ public class Radar extends Kart
 	public int[] rotateOffsets(int[] theOffsets)
 	{
 		int[] returnCoords = new int[2];
-		int btn = (frameIndex & 0x7) << 1;
+		int offsetIndex = (frameIndex & 0x7) << 1;
 		
 		// Each block of 8 frames rotates the offset pair by a further quarter turn
 		if (frameIndex < 8)
 		{
-			returnCoords[0] = theOffsets[btn++];
-			returnCoords[1] = theOffsets[btn];
+			returnCoords[0] = theOffsets[offsetIndex++];
+			returnCoords[1] = theOffsets[offsetIndex];
 		}
 		else if (frameIndex < 16)
 		{
-			returnCoords[1] = theOffsets[btn++];
-			returnCoords[0] = -theOffsets[btn];
+			returnCoords[1] = theOffsets[offsetIndex++];
+			returnCoords[0] = -theOffsets[offsetIndex];
 		}
 		else if (frameIndex < 24)
 		{
-			returnCoords[0] = -theOffsets[btn++];
-			returnCoords[1] = -theOffsets[btn];
+			returnCoords[0] = -theOffsets[offsetIndex++];
+			returnCoords[1] = -theOffsets[offsetIndex];
 		}
 		else
 		{
-			returnCoords[1] = -theOffsets[btn++];
-			returnCoords[0] = theOffsets[btn];
+			returnCoords[1] = -theOffsets[offsetIndex++];
+			returnCoords[0] = theOffsets[offsetIndex];
 		}
 		
 		returnCoords[0] -= 3;
@@ -236,8 +236,8 @@ public class Radar extends Kart
 	public void reset()
 	{
 		lastReset = -1;
-		impulse.coordX = mapPosition.coordX;
-		impulse.coordY = mapPosition.coordY;
+		startPosition.coordX = mapPosition.coordX;
+		startPosition.coordY = mapPosition.coordY;
 	}
 	
 	public void checkCollisions(ObjectList theCars)
@@ -257,7 +257,7 @@ public class Radar extends Kart
 				if (cX > -12 && cX < 12 && cY > -12 && cY < 12)
 				{
 					quad.first = 80;
-					hitTimer = 20;
+					boostTimer = 20;
 				}
 			}
 		}

@@ -105,25 +105,4 @@ public class TrigTable
 	
 		return returnVal;
 	}
-
-	public static long sqrtAlt(long number)
-	{
-		long returnVal = 0;
-		if (number > 0)
-		{
-			long result = number;
-			long last = 0;
-	
-			do
-			{
-				last = result;
-				result = (result + (number / result)) >> 1;
-			}
-			while ((result < last) && (result > 0));
-	
-			returnVal = result;
-		}
-	
-		return returnVal;
-	}
 }

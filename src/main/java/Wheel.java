@@ -5,7 +5,7 @@ public class Wheel
 	private Vec2 side; 
 	private Vec2 anchor;
 	private int spinAccum;
-	private int angle;
+	private int spinSpeed;
 	private int stiffness;
 	private int radius;
 	private RotationMatrix rotation;
@@ -17,12 +17,11 @@ public class Wheel
 
 		forward = new Vec2();
 		side = new Vec2();
-		this.anchor = new Vec2();
 		rotation = new RotationMatrix();
 
 		this.anchor = anchor;
 		setAngle(0);
-		angle = 0;
+		spinSpeed = 0;
 		this.radius = radius;
 		stiffness = 2 << TrigTable.shift;
 	}
@@ -44,9 +43,9 @@ public class Wheel
 		spinAccum += spin;
 	}
     
-	public int getAngle()
+	public int getSpinSpeed()
 	{
-		return angle;
+		return spinSpeed;
 	}
 
 	public Vec2 getAnchor()
@@ -58,7 +57,7 @@ public class Wheel
 	{
 		kart.getScratchB().coordX = -forward.coordX;
 		kart.getScratchB().coordY = -forward.coordY;
-		kart.getScratchC().setScaled(kart.getScratchB(), (angle * radius) >> TrigTable.shift);
+		kart.getScratchC().setScaled(kart.getScratchB(), (spinSpeed * radius) >> TrigTable.shift);
 		kart.getScratchA().add(offset, kart.getScratchC());
 
 		// Side-slip:
@@ -80,8 +79,8 @@ public class Wheel
 
 		spinAccum += (preciseDot * radius) >> TrigTable.shift;
 
-		// Add wheel spin to wheel angle:
-		angle += (((spinAccum << TrigTable.shift)/stiffness)*timeMillis) >> TrigTable.shift;
+		// Add the accumulated spin to the wheel's spin speed:
+		spinSpeed += (((spinAccum << TrigTable.shift)/stiffness)*timeMillis) >> TrigTable.shift;
 		spinAccum = 0;
 
 		return returnVal;
