@@ -30,8 +30,8 @@ public class GameScreen extends GameView implements Runnable {
 	public static Image uiSprites;              // general UI sprite sheet (digits, arrows, cursor)
 	public static Image logoImage;              // game logo
 	public static Image helmetImage;            // helmet icons (select screens and standings)
-	public static Image digitImage;             // word sprites ("/wrds")
-	public static Image wordsImage;             // word sprites ("/wrds2")
+	public static Image wordsImage;             // word sprites ("/wrds")
+	public static Image wordsImage2;             // word sprites ("/wrds2")
 	public static Image enginesImage;           // engine icons
 	public static Image padlockImage;           // lock icon for locked achievements
 	public static Image titleImage;             // title screen background
@@ -40,8 +40,8 @@ public class GameScreen extends GameView implements Runnable {
 	public static Image arrowImage;             // arrow shown above the player car during the intro
 	public static Image carImage;               // car sprite sheet
 	public static Image trackImage;             // preview of the selected track
-	public static Image[] hoodImages;           // per-racer helmet sprites
-	public static Image backgroundImage;        // sprite sheet for race effects
+	public static Image[] helmetSprites;           // per-racer helmet sprites
+	public static Image effectsImage;        // sprite sheet for race effects
 
 	// -- Timers --
 	public static long splashStart = 0;    // time the splash screen was shown
@@ -79,9 +79,9 @@ public class GameScreen extends GameView implements Runnable {
 	public static int menuCursor = 0;             // pause menu: 0=continue, 1=menu, 2=quit
 
 	// -- Layout anchors --
-	public static int menuX;              // top of the menu list
-	public static int menuY;              // height of the menu list
-	public static int lineHeight;             // vertical offset of the title banner
+	public static int menuTop;              // top of the menu list
+	public static int menuHeight;              // height of the menu list
+	public static int topMargin;             // vertical offset of the title banner
 
 	public static boolean showNewRecord = false; // true while new-record banner is shown
 
@@ -90,19 +90,19 @@ public class GameScreen extends GameView implements Runnable {
 	public static SoundPlayer soundPlayer;    // music player instance
 
 	// -- Current selections --
-	public static int trackVariant;                     // music track played during the race
-	public static boolean hasAnnounced;                 // true after the race music has been started
+	public static int raceMusic;                     // music track played during the race
+	public static boolean musicStarted;                 // true after the race music has been started
 	public static int selectedEngine;                     // racer's engine choice
 	public static int selectedHelmet;                     // racer's helmet choice
-	public static AnimatedFrame introScreen;
-	public static TextRenderer creditsScroll;
-	public static StringBuffer creditsText;
-	private RemoteApi scoreTable = new RemoteApi();
-	private ScoreReporter nameEntry = new ScoreReporter(scoreTable);
-	private AchievementReporter messageBox = new AchievementReporter(scoreTable);
+	public static AnimatedFrame infoFrame;
+	public static TextRenderer infoScroll;
+	public static StringBuffer infoText;
+	private RemoteApi remoteApi = new RemoteApi();
+	private ScoreReporter scoreReporter = new ScoreReporter(remoteApi);
+	private AchievementReporter achievementReporter = new AchievementReporter(remoteApi);
 	private int[] scoreValues = new int[5];
 	private String[] scoreNames = new String[5];
-	public int pendingUnlock;
+	public int pendingTrack;
 	public int unlockShown;
 	public static TextEntry inputText = new TextEntry();  // name text input widget
 	private boolean showEffects = true;
@@ -338,7 +338,7 @@ public class GameScreen extends GameView implements Runnable {
 							: (byte) (RecordCache.loadInt(2) & ~1), true);
 					screenMode = 0;
 					layoutMenu();
-					trackVariant = 0;
+					raceMusic = 0;
 					playMusic((byte) 0, (byte) -1);
 					break;
 
@@ -448,10 +448,10 @@ public class GameScreen extends GameView implements Runnable {
 					{
 					case 1:
 						soundPlayer = new SoundPlayer();
-						digitImage = loader.loadImage("/wrds");
+						wordsImage = loader.loadImage("/wrds");
 						break;
 					case 2:
-						wordsImage = loader.loadImage("/wrds2");
+						wordsImage2 = loader.loadImage("/wrds2");
 						break;
 					case 3:
 						uiSprites = loader.loadImage("/ui");
@@ -472,7 +472,7 @@ public class GameScreen extends GameView implements Runnable {
 						carSteer = new int[4];
 						carTurn = new int[4];
 						lapFlags = new boolean[4];
-						hoodImages = new Image[4];
+						helmetSprites = new Image[4];
 						break;
 					default:
 						break;
@@ -506,7 +506,7 @@ public class GameScreen extends GameView implements Runnable {
 
 		// -- State: info / instructions screen
 		case 4:
-			if (introScreen == null)
+			if (infoFrame == null)
 			{
 				try {
 					if (borderImage == null) {
@@ -514,17 +514,17 @@ public class GameScreen extends GameView implements Runnable {
 					}
 				} catch (Exception ex) {
 				}
-				introScreen = new AnimatedFrame();
+				infoFrame = new AnimatedFrame();
 				if (height < 200) {
-					introScreen.reset(0, 38, width, height - 72, true);
+					infoFrame.reset(0, 38, width, height - 72, true);
 					menu.setBounds(0, 41, width, height - 73);
 				} else {
-					introScreen.reset(0, menuX, width, menuY + 16, true);
-					menu.setBounds(0, menuX + 3, width, menuY + 15);
+					infoFrame.reset(0, menuTop, width, menuHeight + 16, true);
+					menu.setBounds(0, menuTop + 3, width, menuHeight + 15);
 				}
 			}
 
-			updateIntroScreen();
+			updateInfoScreen();
 			break;
 
 		case 51:
@@ -584,7 +584,7 @@ public class GameScreen extends GameView implements Runnable {
 				if (softKey1Held && !softKey1Blocked)
 				{
 					state = 97;
-					checkUnlocks();
+					submitPending();
 					softKey1Blocked = true;
 				}
 				else
@@ -613,27 +613,27 @@ public class GameScreen extends GameView implements Runnable {
 
 			/** send score **/
 		case 97:
-			if (scoreTable.state == 1 && (scoreTable.mode != 1 || scoreTable.resultCode == 0))
+			if (remoteApi.state == 1 && (remoteApi.mode != 1 || remoteApi.resultCode == 0))
 			{
 				// -- Response received: parse outcome --
-				switch (scoreTable.mode)
+				switch (remoteApi.mode)
 				{
 				case 1:
-					if (scoreTable.resultCode == 0) {
-						scoreTable.reset();
-						RecordCache.saveCounter(RecordCache.loadCounter() ^ pendingUnlock);
-						checkUnlocks();
+					if (remoteApi.resultCode == 0) {
+						remoteApi.reset();
+						RecordCache.saveCounter(RecordCache.loadCounter() ^ pendingTrack);
+						submitPending();
 					}
 					break;
 				case 2:
-					if (scoreTable.resultCode == 0)
+					if (remoteApi.resultCode == 0)
 					{
 						try
 						{
 							for (int i = 0; i < 5; i++)
 							{
-								scoreValues[i] = Integer.parseInt(nameEntry.getTokenBefore(i));
-								scoreNames[i] = nameEntry.getToken(i).toUpperCase();
+								scoreValues[i] = Integer.parseInt(scoreReporter.getTokenBefore(i));
+								scoreNames[i] = scoreReporter.getToken(i).toUpperCase();
 								if (scoreNames[i].length() > 6) {
 									scoreNames[i] = scoreNames[i].substring(0, 6);
 								}
@@ -643,16 +643,16 @@ public class GameScreen extends GameView implements Runnable {
 					}
 					active = true;
 					state = 62;
-					scoreTable.reset();
-					scoreTable.stop();
+					remoteApi.reset();
+					remoteApi.stop();
 					break;
 				case 7:
 					// Achievement submission response
-					if (scoreTable.resultCode != 0) {
+					if (remoteApi.resultCode != 0) {
 						RecordCache.updateFlags(0);
 					}
-					scoreTable.reset();
-					scoreTable.stop();
+					remoteApi.reset();
+					remoteApi.stop();
 					active = true;
 					titleImage = null;
 					if (returnState == 63) {
@@ -692,8 +692,8 @@ public class GameScreen extends GameView implements Runnable {
 				titleImage = null;
 				screenMode = 0;
 				layoutMenu();
-				scoreTable.reset();
-				scoreTable.stop();
+				remoteApi.reset();
+				remoteApi.stop();
 			}
 			break;
 		default:
@@ -752,10 +752,10 @@ public class GameScreen extends GameView implements Runnable {
 		else
 		{
 			// Start the race music on the first game-frame
-			if (!hasAnnounced)
+			if (!musicStarted)
 			{
-				hasAnnounced = true;
-				playMusic((byte) trackVariant, (byte) -1);
+				musicStarted = true;
+				playMusic((byte) raceMusic, (byte) -1);
 			}
 
 			// Advance all AI and player cars
@@ -1232,15 +1232,15 @@ public class GameScreen extends GameView implements Runnable {
 			if (cars[i].enabled == 0) continue;
 
 			// The player wears the chosen helmet; its owner gets the player's one
-			int hoodIndex;
+			int helmetIndex;
 			if (i == playerIndex)
-				hoodIndex = selectedHelmet;
+				helmetIndex = selectedHelmet;
 			else if (i == selectedHelmet)
-				hoodIndex = playerIndex;
+				helmetIndex = playerIndex;
 			else
-				hoodIndex = i;
+				helmetIndex = i;
 
-			cars[i].paintTile(gfx, carImage, hoodImages[hoodIndex]);
+			cars[i].paintTile(gfx, carImage, helmetSprites[helmetIndex]);
 		}
 
 		// ---- Draw pre-race countdown ----
@@ -1280,7 +1280,7 @@ public class GameScreen extends GameView implements Runnable {
 			// Lap label
 			hudX -= 34;
 			gfx.setClip(hudX, hudY, 29, 16);
-			gfx.drawImage(digitImage, hudX - 29, hudY, 20);
+			gfx.drawImage(wordsImage, hudX - 29, hudY, 20);
 			hudX += 34;
 			// Current lap digit
 			gfx.setClip(hudX, hudY, 8, 16);
@@ -1301,7 +1301,7 @@ public class GameScreen extends GameView implements Runnable {
 			int posX = 1;
 			int posY = height - 16;
 			gfx.setClip(posX, posY, 29, 16);
-			gfx.drawImage(digitImage, posX, posY, 20);
+			gfx.drawImage(wordsImage, posX, posY, 20);
 			posX += 34;
 			gfx.setClip(posX, posY, 8, 16);
 			gfx.drawImage(uiSprites, posX - (8 + (cars[playerIndex].rank << 3)), posY, 20);
@@ -1585,7 +1585,7 @@ public class GameScreen extends GameView implements Runnable {
 				continue;
 
 			gfx.setClip(tileScreenX, tileScreenY, mover.anchorX, mover.anchorY);
-			gfx.drawImage(backgroundImage,
+			gfx.drawImage(effectsImage,
 					tileScreenX - mover.accumulator, tileScreenY - mover.phase, 20);
 		}
 	}
@@ -1672,9 +1672,9 @@ public class GameScreen extends GameView implements Runnable {
 	// ========================================
 
 	public final void onLoad() {
-		scoreTable.setClientId(2);
-		scoreTable.setPassword("GAME_KEY");
-		scoreTable.setGameId(80);
+		remoteApi.setClientId(2);
+		remoteApi.setPassword("GAME_KEY");
+		remoteApi.setGameId(80);
 		loader = new PngLoader("/pal");
 		gfx.setClip(0, 0, width, height);
 		gfx.setColor(0);
@@ -1692,7 +1692,7 @@ public class GameScreen extends GameView implements Runnable {
 		splashStart = System.currentTimeMillis();
 		progress = new Counter(6, 64);
 		menu = new ScrollList();
-		trackVariant = 0;
+		raceMusic = 0;
 	}
 
 	public void loadWorld() {
@@ -1718,36 +1718,33 @@ public class GameScreen extends GameView implements Runnable {
 		trackMap = new Camera(64/* level w */, 64/* level h */, width, height);
 		trackMap.tileCache = null;
 		trackMap.tileCache = new int[64 * 64];
-		new StringBuffer("");
 		trackImage = trackMap.loadTrack(midlet, "/track1", 1);
 	}
 
 	public final static void loadRaceAssets() {
 		Camera.tileImages = null;
-		backgroundImage = null;
+		effectsImage = null;
 		try {
-			Camera.tileImages = null;
 			Camera.tileImages = new Image[3];
-			String megaTile = (RecordCache.loadInt(2) & 0x02) != 0
+			String tileSet = (RecordCache.loadInt(2) & 0x02) != 0
 					? "tb" + Integer.toString((getTrack() - 1 >> 2) + 1)
 					: "ts" + Integer.toString((getTrack() - 1 >> 2) + 1);
-			Camera.loadTileImage(0, "/" + megaTile + "1");
-			Camera.loadTileImage(1, "/" + megaTile + "2");
-			Camera.loadTileImage(2, "/" + megaTile + "3");
+			Camera.loadTileImage(0, "/" + tileSet + "1");
+			Camera.loadTileImage(1, "/" + tileSet + "2");
+			Camera.loadTileImage(2, "/" + tileSet + "3");
 			// Effects sheet
 			String theme = (RecordCache.loadInt(2) & 0x02) != 0 ? "fxb" : "fxs";
-			backgroundImage = loader.loadImage("/" + theme);
+			effectsImage = loader.loadImage("/" + theme);
 			// car
 			String carSize = (RecordCache.loadInt(2) & 0x02) != 0 ? "b" : "s";
 			carImage = null;
-			carImage = null;
 			carImage = loader.loadImage("/car01" + carSize);
 			// helmets
-			for (int hoodIdx = 0; hoodIdx < 4; hoodIdx++)
+			for (int helmet = 0; helmet < 4; helmet++)
 			{
-				hoodImages[hoodIdx] = null;
-				hoodImages[hoodIdx] = loader.loadImage(
-						"/h" + (hoodIdx + 1) + carSize);
+				helmetSprites[helmet] = null;
+				helmetSprites[helmet] = loader.loadImage(
+						"/h" + (helmet + 1) + carSize);
 			}
 			// sprite sizes for the chosen graphics size
 			if ((RecordCache.loadInt(2) & 0x02) != 0) {
@@ -1782,22 +1779,22 @@ public class GameScreen extends GameView implements Runnable {
 		transition = 0;
 		buildMenu();
 		active = true;
-		menuX = 69;
-		menuY = 40;
-		lineHeight = 8;
+		menuTop = 69;
+		menuHeight = 40;
+		topMargin = 8;
 		itemSize = 64;
 		if (height < 180) {
-			menuX = 55;
-			menuY = 50;
-			lineHeight = 8;
+			menuTop = 55;
+			menuHeight = 50;
+			topMargin = 8;
 			itemSize = 64;
 		} else {
-			menuX = (height >> 1) - 48;
-			menuY = RecordCache.loadInt(106) != 0 ? 94 : 80;
-			lineHeight = 10;
+			menuTop = (height >> 1) - 48;
+			menuHeight = RecordCache.loadInt(106) != 0 ? 94 : 80;
+			topMargin = 10;
 			itemSize = width >= 176 ? 128 : 64;
 		}
-		menu.setBounds(0, menuX, width, menuY);
+		menu.setBounds(0, menuTop, width, menuHeight);
 		setFrame(0);
 		state = 1;
 	}
@@ -1869,9 +1866,9 @@ public class GameScreen extends GameView implements Runnable {
 		gfx.setClip(0, 0, width, height);
 		gfx.drawImage(titleImage, 0, 0, 20);
 		if (state != 1 && state != 4) {
-			int lineMenu = (height <= 160) ? 0 : lineHeight;
-			drawBanner(lineMenu, 26);
-			int textY = lineMenu + (5 + ((16 - DigitFont.getInstance().charHeight) >> 1));
+			int bannerY = (height <= 160) ? 0 : topMargin;
+			drawBanner(bannerY, 26);
+			int textY = bannerY + (5 + ((16 - DigitFont.getInstance().charHeight) >> 1));
 			gfx.setClip(0, 0, width, height);
 			gfx.setColor(-1);
 			drawCenteredText(textY, string);
@@ -1945,7 +1942,7 @@ public class GameScreen extends GameView implements Runnable {
 		boolean changed = false;
 		if (active) {
 			drawTitle(singleTrack ? 36 : 38);
-			int top = height <= 160 ? 5 : lineHeight + 5;
+			int top = height <= 160 ? 5 : topMargin + 5;
 			int boxY;
 			if (singleTrack) {
 				boxY = top + (height <= 230 ? 20 : 35);
@@ -2063,7 +2060,7 @@ public class GameScreen extends GameView implements Runnable {
 	public final void updateEngineSelect() {
 		if (active) {
 			drawTitle(37);
-			int top = height <= 160 ? 0 : lineHeight;
+			int top = height <= 160 ? 0 : topMargin;
 			top += 5;
 			gfx.setClip(0, 0, width, height);
 			int boxY;
@@ -2150,7 +2147,7 @@ public class GameScreen extends GameView implements Runnable {
 	public final void updateHelmetSelect() {
 		if (active) {
 			drawTitle(39);
-			int top = height <= 160 ? 0 : lineHeight;
+			int top = height <= 160 ? 0 : topMargin;
 			top += 5;
 			gfx.setClip(0, 0, width, height);
 			int boxY;
@@ -2245,7 +2242,7 @@ public class GameScreen extends GameView implements Runnable {
 	public void updateResults() {
 		if (active) {
 			drawTitle(40);
-			int top = height <= 160 ? 0 : lineHeight;
+			int top = height <= 160 ? 0 : topMargin;
 			top += 5;
 			gfx.setClip(0, 0, width, height);
 			int centerX = width >> 1;
@@ -2344,7 +2341,7 @@ public class GameScreen extends GameView implements Runnable {
 	private void updateStandings() {
 		if (active) {
 			drawTitle(33);
-			int top = height <= 160 ? 0 : lineHeight;
+			int top = height <= 160 ? 0 : topMargin;
 			top += 5;
 			gfx.setClip(0, 0, width, height);
 			if (height > 200) {
@@ -2365,7 +2362,7 @@ public class GameScreen extends GameView implements Runnable {
 			if (height >= 320) {
 				y = 40 + (DigitFont.getInstance().charHeight << 1);
 			} else {
-				y = height < 160 ? lineHeight + 32 : lineHeight + 24 + (DigitFont.getInstance().charHeight << 1);
+				y = height < 160 ? topMargin + 32 : topMargin + 24 + (DigitFont.getInstance().charHeight << 1);
 			}
 			byte[] order = sortByKey(points);
 			int frame = getFrame();
@@ -2425,7 +2422,7 @@ public class GameScreen extends GameView implements Runnable {
 
 	/** Drives the demo cars shown behind the standings */
 	public void drawDemoCars() {
-		if (carImage != null && hoodImages[selectedHelmet] != null) {
+		if (carImage != null && helmetSprites[selectedHelmet] != null) {
 			boolean bigGraphics = (RecordCache.loadInt(2) & 2) != 0;
 			if (cars[0] == null) {
 				effects.clear();
@@ -2457,9 +2454,9 @@ public class GameScreen extends GameView implements Runnable {
 				}
 			}
 			drawEffects();
-			cars[0].paintTile(gfx, carImage, hoodImages[selectedHelmet]);
+			cars[0].paintTile(gfx, carImage, helmetSprites[selectedHelmet]);
 			if (!bigGraphics) {
-				cars[1].paintTile(gfx, carImage, hoodImages[selectedHelmet]);
+				cars[1].paintTile(gfx, carImage, helmetSprites[selectedHelmet]);
 			}
 		}
 	}
@@ -2474,8 +2471,6 @@ public class GameScreen extends GameView implements Runnable {
 			byte[] sortOrder = sortByKey(sortedScores);
 			drawTitle(sortOrder[3] == playerIndex ? 27 : 29);
 
-			int infrastructure = (height <= 160) ? 0 : lineHeight;
-			infrastructure += 5;
 			gfx.setClip(0, 0, width, height);
 			if (helmetImage == null) {
 				try {
@@ -2483,7 +2478,7 @@ public class GameScreen extends GameView implements Runnable {
 				} catch (Exception ex) {
 				}
 			}
-			boolean showCountdown = false;
+			boolean showUnlock = false;
 			if (sortOrder[3] == playerIndex) {
 				// Record the cup win
 				RecordCache.updateFlags(RecordCache.loadSpeed() | 1 << 5 + (getTrack() >> 2));
@@ -2491,27 +2486,27 @@ public class GameScreen extends GameView implements Runnable {
 				if (RecordCache.loadInt(102) <= getTrack() && getTrack() < 14) {
 					RecordCache.saveInt(102, RecordCache.loadInt(102) + 4, true);
 				}
-				if (getTrack() < 14)  showCountdown = true;
+				if (getTrack() < 14)  showUnlock = true;
 			}
 			int x = (width >> 1) - 15;
 			int level = 24 + (DigitFont.getInstance().charHeight << 1);
 			for (int i = 3; i >= 0; i--) {
 				if (helmetImage != null) {
-					int hoodIndex = sortOrder[i];
-					if (hoodIndex == playerIndex) {
-						hoodIndex = selectedHelmet;
-					} else if (hoodIndex == selectedHelmet) {
-						hoodIndex = playerIndex;
+					int helmetIndex = sortOrder[i];
+					if (helmetIndex == playerIndex) {
+						helmetIndex = selectedHelmet;
+					} else if (helmetIndex == selectedHelmet) {
+						helmetIndex = playerIndex;
 					}
 					gfx.setClip(x, level, 16, 16);
-					gfx.drawImage(helmetImage, x - hoodIndex * 16, level, 20);
+					gfx.drawImage(helmetImage, x - helmetIndex * 16, level, 20);
 					drawNumber(RecordCache.loadInt(110 + sortOrder[i]), x + 20, level + 4, 8);
 					gfx.setClip(0, 0, width, height);
 				}
 				level += 16;
 			}
 			active = false;
-			if (showCountdown) {
+			if (showUnlock) {
 				// Flashing unlock notice
 				active = true;
 				if (getFrame() >= 48)
@@ -2553,7 +2548,7 @@ public class GameScreen extends GameView implements Runnable {
 	public final void updateTrackResult() {
 		if (active) {
 			drawTitle(41);
-			int boxY = (height <= 160 ? 5 : lineHeight + 5) + (height <= 230 ? 20 : 35);
+			int boxY = (height <= 160 ? 5 : topMargin + 5) + (height <= 230 ? 20 : 35);
 			gfx.setClip(0, 0, width, height);
 			if (getTrack() > RecordCache.loadInt(102)) {
 				trackImage = null;
@@ -2606,23 +2601,23 @@ public class GameScreen extends GameView implements Runnable {
 	}
 
 	/** Info screen: scrolling instructions or credits */
-	public void updateIntroScreen() {
+	public void updateInfoScreen() {
 		if (active) {
 			drawTitle(3);
 			gfx.setColor(0);
-			introScreen.draw(gfx, borderImage);
+			infoFrame.draw(gfx, borderImage);
 			gfx.setColor(0xFFFFFF);
-			if (introScreen.finished) {
-				if (creditsScroll == null) {
-					creditsScroll = new TextRenderer();
+			if (infoFrame.finished) {
+				if (infoScroll == null) {
+					infoScroll = new TextRenderer();
 					if (height < 200) {
-						creditsScroll.setArea(8, 40, width - 16, height - 72);
+						infoScroll.setArea(8, 40, width - 16, height - 72);
 					} else {
-						creditsScroll.setArea(8, menuX + 2, width - 16, menuY + 8);
+						infoScroll.setArea(8, menuTop + 2, width - 16, menuHeight + 8);
 					}
 					if (menu.getSelected() == 3) {
-						creditsText = new StringBuffer(loadLine("/credits", 1));
-						creditsText.append(midlet.appVersion);
+						infoText = new StringBuffer(loadLine("/credits", 1));
+						infoText.append(midlet.appVersion);
 					} else {
 						String topic;
 						if (menu.getSelected() == 0) {
@@ -2632,27 +2627,27 @@ public class GameScreen extends GameView implements Runnable {
 						} else {
 							topic = "instime";
 						}
-						creditsText = new StringBuffer(loadLine("/" + topic, 1) + loadLine("/ins", 1));
+						infoText = new StringBuffer(loadLine("/" + topic, 1) + loadLine("/ins", 1));
 					}
 				}
 				gfx.setClip(8, 0, width - 16, height);
-				creditsScroll.drawText(creditsText, gfx);
-				if (creditsScroll.canRestore()) {
+				infoScroll.drawText(infoText, gfx);
+				if (infoScroll.canRestore()) {
 					menu.paintArrow(gfx, true, 12);
 					if (upHeld && !upLocked) {
 						upLocked = true;
 						active = true;
-						creditsScroll.pop();
+						infoScroll.pop();
 					} else if (!upHeld) {
 						upLocked = false;
 					}
 				}
-				if (creditsScroll.hasNext()) {
+				if (infoScroll.hasNext()) {
 					menu.paintArrow(gfx, false, 12);
 					if (downHeld && !downLocked) {
 						downLocked = true;
 						active = true;
-						creditsScroll.push();
+						infoScroll.push();
 					} else if (!downHeld) {
 						downLocked = false;
 					}
@@ -2667,11 +2662,11 @@ public class GameScreen extends GameView implements Runnable {
 			fireLocked = true;
 			active = true;
 			state = 1;
-			introScreen = null;
-			creditsText = null;
-			creditsScroll = null;
+			infoFrame = null;
+			infoText = null;
+			infoScroll = null;
 			borderImage = null;
-			menu.setBounds(0, menuX, width, menuY);
+			menu.setBounds(0, menuTop, width, menuHeight);
 		}
 	}
 
@@ -2759,11 +2754,11 @@ public class GameScreen extends GameView implements Runnable {
 			Camera.tileFlags[i] = track > 12 ? (byte) 0 : (byte) 15;
 		}
 		Camera.tileFlags[16] = 15;
-		trackVariant++;
-		if (trackVariant >= 4) {
-			trackVariant = 1;
+		raceMusic++;
+		if (raceMusic >= 4) {
+			raceMusic = 1;
 		}
-		hasAnnounced = false;
+		musicStarted = false;
 		try {
 			arrowImage = Image.createImage("/arrow.png");
 		} catch (Exception e) {
@@ -2797,11 +2792,11 @@ public class GameScreen extends GameView implements Runnable {
 			if (car.index == playerIndex) {
 				// Last lap notice
 				if (car.lap == lapCount - 2) {
-					messages.add(new MenuItem(wordsImage, digitImage, 0, 32, 39, 29, 0, 29));
+					messages.add(new MenuItem(wordsImage2, wordsImage, 0, 32, 39, 29, 0, 29));
 				}
 				// Lap without collisions
 				if (playerLeading && gameMode != 2) {
-					messages.add(new MenuItem(wordsImage, digitImage, 0, 0, 43, 29, 0, 29));
+					messages.add(new MenuItem(wordsImage2, wordsImage, 0, 0, 43, 29, 0, 29));
 					bonusCount++;
 					RecordCache.updateFlags(RecordCache.loadSpeed() | 0x10);
 				}
@@ -2837,7 +2832,7 @@ public class GameScreen extends GameView implements Runnable {
 						RecordCache.saveCounter(RecordCache.loadCounter() | 1 << getTrack());
 					}
 					RecordCache.saveLapTime(selectedEngine, getTrack() - 1, lapTimes[car.index][car.lap]);
-					messages.add(new MenuItem(digitImage, wordsImage, 29, 0, 29, 0, 16, 58));
+					messages.add(new MenuItem(wordsImage, wordsImage2, 29, 0, 29, 0, 16, 58));
 					RecordCache.updateFlags(RecordCache.loadSpeed() | 0x400);
 				}
 				playerLeading = true;
@@ -2912,24 +2907,23 @@ public class GameScreen extends GameView implements Runnable {
 	}
 
 	/** Submits the next pending track time, then the pending achievements */
-	public void checkUnlocks() {
+	public void submitPending() {
 		int pending = RecordCache.loadCounter();
 		RecordCache.saveString(1, inputText.text.toString());
-		new StringBuffer();
 		boolean found = false;
 		for (int track = 1; track <= maxTracks; track++) {
 			if ((pending & 1 << track) == 0) {
 				continue;
 			}
 			found = true;
-			pendingUnlock = 1 << track;
-			scoreTable.setSgd(track);
-			nameEntry.submitScore(RecordCache.loadString(1, new String()), -RecordCache.minLevel(track - 1), formatTime(RecordCache.minLevel(track - 1)).toString());
+			pendingTrack = 1 << track;
+			remoteApi.setSgd(track);
+			scoreReporter.submitScore(RecordCache.loadString(1, new String()), -RecordCache.minLevel(track - 1), formatTime(RecordCache.minLevel(track - 1)).toString());
 			unlockShown = 1;
 			break;
 		}
 		if (!found) {
-			scoreTable.reset();
+			remoteApi.reset();
 			labels[0] = new StringBuffer();
 			int flags = RecordCache.loadSpeed();
 			int bit = 11;
@@ -2946,9 +2940,9 @@ public class GameScreen extends GameView implements Runnable {
 					screenMode = 0;
 					layoutMenu();
 				}
-				scoreTable.stop();
+				remoteApi.stop();
 			} else {
-				messageBox.submitAchievement(RecordCache.loadString(1, new String()), labels[0].toString());
+				achievementReporter.submitAchievement(RecordCache.loadString(1, new String()), labels[0].toString());
 			}
 		}
 	}
@@ -2956,7 +2950,7 @@ public class GameScreen extends GameView implements Runnable {
 	/**
 	 * Plays a music track if music is enabled
 	 */
-	public static final void playMusic(byte source, byte pitch)
+	public static final void playMusic(byte source, byte loops)
 	{
 		if ((RecordCache.loadInt(2) & 0x01) != 0)
 		{
@@ -2971,7 +2965,7 @@ public class GameScreen extends GameView implements Runnable {
 			while (!soundPlayer.isReady()) {
 			}
 			currentMusic = source;
-			soundPlayer.play(pitch);
+			soundPlayer.play(loops);
 		}
 	}
 
