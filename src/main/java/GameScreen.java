@@ -223,15 +223,15 @@ public class GameScreen extends GameView implements Runnable {
 				// ----- Main menu -----
 				case 0:
 					// Map menu row to action accounting for optional "Continue" row
-					int action = (RecordCache.loadInt(106) != 0) ? menu.getSelected() - 1 : menu.getSelected();
+					int action = (RecordCache.loadInt(RecordI.SavedCup) != 0) ? menu.getSelected() - 1 : menu.getSelected();
 					switch (action)
 					{
 					case -1:  // Continue saved cup
 						gameMode = 1;
 						startNewGame(false);
-						setTrack(RecordCache.loadInt(107));
-						selectedEngine = RecordCache.loadInt(108);
-						selectedHelmet = RecordCache.loadInt(109);
+						setTrack(RecordCache.loadInt(RecordI.SavedTrack));
+						selectedEngine = RecordCache.loadInt(RecordI.SavedEngine);
+						selectedHelmet = RecordCache.loadInt(RecordI.SavedHelmet);
 						state = 55;
 						active = true;
 						break;
@@ -255,7 +255,7 @@ public class GameScreen extends GameView implements Runnable {
 						menu.reset();
 						boolean anyUnlocked = false;
 						for (int bit = 0; bit < 10; bit++)  {
-							if ((RecordCache.loadInt(103) & (1 << bit + 1)) != 0)
+							if ((RecordCache.loadInt(RecordI.Achievements) & (1 << bit + 1)) != 0)
 							{
 								menu.addItem(new StringBuffer(loadLine("/achievement", bit + 1)), 0);
 								anyUnlocked = true;
@@ -303,12 +303,12 @@ public class GameScreen extends GameView implements Runnable {
 					{
 					case 0:  // Toggle music
 						// XOR bit 0 → toggle music on/off
-						RecordCache.saveInt(2, RecordCache.loadInt(2) ^ 0x01, true);
+						RecordCache.saveInt(RecordI.Settings, RecordCache.loadInt(RecordI.Settings) ^ 0x01, true);
 						menu.items[0] = null;
 						menu.items[0] = new StringBuffer(
-								loadLine("/mnutxt", (RecordCache.loadInt(2) & 0x01) != 0 ? 7 : 8));
+								loadLine("/mnutxt", (RecordCache.loadInt(RecordI.Settings) & 0x01) != 0 ? 7 : 8));
 						// Start or stop music based on new setting
-						if ((RecordCache.loadInt(2) & 0x01) != 0) {
+						if ((RecordCache.loadInt(RecordI.Settings) & 0x01) != 0) {
 							playMusic((byte) 0, (byte) -1);
 							break;
 						}
@@ -316,10 +316,10 @@ public class GameScreen extends GameView implements Runnable {
 						break;
 					case 1:  // Toggle large graphics
 						// XOR bit 1 → toggle graphics size flag
-						RecordCache.saveInt(2, RecordCache.loadInt(2) ^ 0x02, true);
+						RecordCache.saveInt(RecordI.Settings, RecordCache.loadInt(RecordI.Settings) ^ 0x02, true);
 						menu.items[1] = null;
 						menu.items[1] = new StringBuffer(
-								loadLine("/mnutxt", (RecordCache.loadInt(2) & 0x02) != 0 ? 9 : 10));
+								loadLine("/mnutxt", (RecordCache.loadInt(RecordI.Settings) & 0x02) != 0 ? 9 : 10));
 						break;
 					case 2:  // Back to main menu
 						screenMode = 0;
@@ -333,9 +333,9 @@ public class GameScreen extends GameView implements Runnable {
 					// ----- Music question -----
 				case 3:
 					// row 1 switches music on, any other row switches it off
-					RecordCache.saveInt(2, menu.getSelected() == 1
-							? (byte) (RecordCache.loadInt(2) | 1)
-							: (byte) (RecordCache.loadInt(2) & ~1), true);
+					RecordCache.saveInt(RecordI.Settings, menu.getSelected() == 1
+							? (byte) (RecordCache.loadInt(RecordI.Settings) | 1)
+							: (byte) (RecordCache.loadInt(RecordI.Settings) & ~1), true);
 					screenMode = 0;
 					layoutMenu();
 					raceMusic = 0;
@@ -352,7 +352,7 @@ public class GameScreen extends GameView implements Runnable {
 						state = 64;
 						titleImage = null;
 						inputText.init();
-						inputText.text.append(RecordCache.loadString(1, new String()));
+						inputText.text.append(RecordCache.loadString(RecordCache.NameIndex, new String()));
 						int len = inputText.text.length();
 						while (len-- >= 0) {
 							inputText.moveCursor();
@@ -621,7 +621,7 @@ public class GameScreen extends GameView implements Runnable {
 				case 1:
 					if (remoteApi.resultCode == 0) {
 						remoteApi.reset();
-						RecordCache.saveCounter(RecordCache.loadCounter() ^ pendingTrack);
+						RecordCache.savePendingRecords(RecordCache.loadPendingRecords() ^ pendingTrack);
 						submitPending();
 					}
 					break;
@@ -649,7 +649,7 @@ public class GameScreen extends GameView implements Runnable {
 				case 7:
 					// Achievement submission response
 					if (remoteApi.resultCode != 0) {
-						RecordCache.updateFlags(0);
+						RecordCache.setPendingAchievements(0);
 					}
 					remoteApi.reset();
 					remoteApi.stop();
@@ -898,13 +898,13 @@ public class GameScreen extends GameView implements Runnable {
 				int totalTime = 0;
 				for (int x = 0; x < 4; x++) totalTime += lapTimes[playerIndex][x];
 				// Persist record race time (best = shortest)
-				if (RecordCache.loadLevelTime((byte) selectedEngine, getTrack() - 1) > totalTime)
-					RecordCache.saveLevelTime(selectedEngine, getTrack() - 1, totalTime);
+				if (RecordCache.loadRaceTime((byte) selectedEngine, getTrack() - 1) > totalTime)
+					RecordCache.saveRaceTime(selectedEngine, getTrack() - 1, totalTime);
 
 				// ---- Trigger achievements ----
 				if (bonusCount == 4 && gameMode != 2)
 				{
-					RecordCache.updateFlags(RecordCache.loadSpeed() | 32);
+					RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 32);
 				}
 
 				if (cars[playerIndex].rank == 0 && gameMode != 2)
@@ -912,29 +912,29 @@ public class GameScreen extends GameView implements Runnable {
 					if (gameMode == 1)
 					{
 						// Increment win streak counter
-						RecordCache.saveInt(105, RecordCache.loadInt(105) + 1, true);
-						if (RecordCache.loadInt(105) == 10)
+						RecordCache.saveInt(RecordI.WinStreak, RecordCache.loadInt(RecordI.WinStreak) + 1, true);
+						if (RecordCache.loadInt(RecordI.WinStreak) == 10)
 						{
-							RecordCache.saveInt(105, 0, true);  // reset streak
-							RecordCache.updateFlags(RecordCache.loadSpeed() | 8);
+							RecordCache.saveInt(RecordI.WinStreak, 0, true);  // reset streak
+							RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 8);
 						}
-						else if (RecordCache.loadInt(105) == 3)
+						else if (RecordCache.loadInt(RecordI.WinStreak) == 3)
 						{
-							RecordCache.updateFlags(RecordCache.loadSpeed() | 4);
+							RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 4);
 						}
 					}
 					// First-place achievement
-					RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
+					RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 2);
 				}
 				else if (gameMode == 1)
 				{
 					// Lost — reset streak
-					RecordCache.saveInt(105, 0, true);
+					RecordCache.saveInt(RecordI.WinStreak, 0, true);
 				}
 
 				RecordCache.persistLap(selectedEngine, getTrack() - 1);
 				// Switch back to the menu music
-				if ((RecordCache.loadInt(2) & 0x01) != 0)
+				if ((RecordCache.loadInt(RecordI.Settings) & 0x01) != 0)
 				{
 					stopMusic();
 					playMusic((byte) 0, (byte) -1);
@@ -1707,7 +1707,7 @@ public class GameScreen extends GameView implements Runnable {
 		Camera.minX = 999;
 		Camera.minY = 999;
 		Camera.lookAhead = 6;
-		if ((RecordCache.loadInt(2) & 0x02) != 0) {
+		if ((RecordCache.loadInt(RecordI.Settings) & 0x02) != 0) {
 			Camera.tileShift = 4;
 			Camera.tileSize = 16;
 		}
@@ -1726,17 +1726,17 @@ public class GameScreen extends GameView implements Runnable {
 		effectsImage = null;
 		try {
 			Camera.tileImages = new Image[3];
-			String tileSet = (RecordCache.loadInt(2) & 0x02) != 0
+			String tileSet = (RecordCache.loadInt(RecordI.Settings) & 0x02) != 0
 					? "tb" + Integer.toString((getTrack() - 1 >> 2) + 1)
 					: "ts" + Integer.toString((getTrack() - 1 >> 2) + 1);
 			Camera.loadTileImage(0, "/" + tileSet + "1");
 			Camera.loadTileImage(1, "/" + tileSet + "2");
 			Camera.loadTileImage(2, "/" + tileSet + "3");
 			// Effects sheet
-			String theme = (RecordCache.loadInt(2) & 0x02) != 0 ? "fxb" : "fxs";
+			String theme = (RecordCache.loadInt(RecordI.Settings) & 0x02) != 0 ? "fxb" : "fxs";
 			effectsImage = loader.loadImage("/" + theme);
 			// car
-			String carSize = (RecordCache.loadInt(2) & 0x02) != 0 ? "b" : "s";
+			String carSize = (RecordCache.loadInt(RecordI.Settings) & 0x02) != 0 ? "b" : "s";
 			carImage = null;
 			carImage = loader.loadImage("/car01" + carSize);
 			// helmets
@@ -1747,7 +1747,7 @@ public class GameScreen extends GameView implements Runnable {
 						"/h" + (helmet + 1) + carSize);
 			}
 			// sprite sizes for the chosen graphics size
-			if ((RecordCache.loadInt(2) & 0x02) != 0) {
+			if ((RecordCache.loadInt(RecordI.Settings) & 0x02) != 0) {
 				Radar.cellSize = 16;
 				Radar.cellShift = 8;
 				Radar.spriteSize = 28;
@@ -1790,7 +1790,7 @@ public class GameScreen extends GameView implements Runnable {
 			itemSize = 64;
 		} else {
 			menuTop = (height >> 1) - 48;
-			menuHeight = RecordCache.loadInt(106) != 0 ? 94 : 80;
+			menuHeight = RecordCache.loadInt(RecordI.SavedCup) != 0 ? 94 : 80;
 			topMargin = 10;
 			itemSize = width >= 176 ? 128 : 64;
 		}
@@ -1803,7 +1803,7 @@ public class GameScreen extends GameView implements Runnable {
 		menu.reset();
 		switch (screenMode) {
 		case 0:
-			if (RecordCache.loadInt(106) != 0) {
+			if (RecordCache.loadInt(RecordI.SavedCup) != 0) {
 				menu.addItem(new StringBuffer(loadLine("/loc", 1)), 0);
 			}
 			for (int i = 1; i < 6; i++) {
@@ -1813,8 +1813,8 @@ public class GameScreen extends GameView implements Runnable {
 			menu.addItem(new StringBuffer(loadLine("/mnutxt", 6)), 0);
 			break;
 		case 2: // settings
-			menu.addItem(new StringBuffer(loadLine("/mnutxt", ((RecordCache.loadInt(2) & 0x01) != 0) ? 7 : 8)), 0); /* music */
-			menu.addItem(new StringBuffer(loadLine("/mnutxt", ((RecordCache.loadInt(2) & 0x02) != 0) ? 9 : 10)), 0); /* graphics size */
+			menu.addItem(new StringBuffer(loadLine("/mnutxt", ((RecordCache.loadInt(RecordI.Settings) & 0x01) != 0) ? 7 : 8)), 0); /* music */
+			menu.addItem(new StringBuffer(loadLine("/mnutxt", ((RecordCache.loadInt(RecordI.Settings) & 0x02) != 0) ? 9 : 10)), 0); /* graphics size */
 			menu.addItem(new StringBuffer(loadLine("/mnutxt", 11)), 0);
 			break;
 		case 3: // music question
@@ -1894,7 +1894,7 @@ public class GameScreen extends GameView implements Runnable {
 			// Locked achievements get a padlock icon
 			Image[] icons = new Image[10];
 			for (int bit = 1; bit <= 10; bit++) {
-				if ((RecordCache.loadInt(103) & 1 << bit) == 0) {
+				if ((RecordCache.loadInt(RecordI.Achievements) & 1 << bit) == 0) {
 					icons[bit - 1] = padlockImage;
 				}
 			}
@@ -1923,7 +1923,7 @@ public class GameScreen extends GameView implements Runnable {
 			returnState = state;
 			state = 64;
 			inputText.init();
-			inputText.text.append(RecordCache.loadString(1, new String()));
+			inputText.text.append(RecordCache.loadString(RecordCache.NameIndex, new String()));
 			int len = inputText.text.length();
 			while (len-- >= 0) {
 				inputText.moveCursor();
@@ -1953,7 +1953,7 @@ public class GameScreen extends GameView implements Runnable {
 				boxY = top + DigitFont.getInstance().charHeight;
 			}
 			// Locked tracks show no preview
-			if (getTrack() > RecordCache.loadInt(102)) {
+			if (getTrack() > RecordCache.loadInt(RecordI.UnlockedTracks)) {
 				trackImage = null;
 			}
 			if (trackImage != null) {
@@ -2309,25 +2309,25 @@ public class GameScreen extends GameView implements Runnable {
 				// Cup points by finishing position
 				for (int i = 0; i < 4; i++) {
 					if (cars[i].rank == 0) {
-						RecordCache.saveInt(110 + i, RecordCache.loadInt(110 + i) + 5, true);
+						RecordCache.saveInt(RecordI.CupPoints + i, RecordCache.loadInt(RecordI.CupPoints + i) + 5, true);
 					} else if (cars[i].rank == 1) {
-						RecordCache.saveInt(110 + i, RecordCache.loadInt(110 + i) + 3, true);
+						RecordCache.saveInt(RecordI.CupPoints + i, RecordCache.loadInt(RecordI.CupPoints + i) + 3, true);
 					} else if (cars[i].rank == 2) {
-						RecordCache.saveInt(110 + i, RecordCache.loadInt(110 + i) + 1, true);
+						RecordCache.saveInt(RecordI.CupPoints + i, RecordCache.loadInt(RecordI.CupPoints + i) + 1, true);
 					}
 				}
 				cars[0] = null;
 				cars[1] = null;
 				state = 55;
 				// Save the cup so it can be continued
-				RecordCache.saveInt(108, selectedEngine, true);
-				RecordCache.saveInt(109, selectedHelmet, true);
-				RecordCache.saveInt(107, (byte) getTrack(), true);
-				RecordCache.saveInt(106, 1, true);
+				RecordCache.saveInt(RecordI.SavedEngine, selectedEngine, true);
+				RecordCache.saveInt(RecordI.SavedHelmet, selectedHelmet, true);
+				RecordCache.saveInt(RecordI.SavedTrack, (byte) getTrack(), true);
+				RecordCache.saveInt(RecordI.SavedCup, 1, true);
 			} else {
 				titleImage = null;
 				state = 1;
-				if (RecordCache.loadCounter() != 0) {
+				if (RecordCache.loadPendingRecords() != 0) {
 					screenMode = 4;
 				} else {
 					screenMode = 0;
@@ -2355,7 +2355,7 @@ public class GameScreen extends GameView implements Runnable {
 			}
 			long[] points = new long[4];
 			for (int i = 0; i < 4; i++) {
-				points[i] = RecordCache.loadInt(110 + i);
+				points[i] = RecordCache.loadInt(RecordI.CupPoints + i);
 			}
 			int x = (width >> 1) - 20;
 			int y;
@@ -2386,7 +2386,7 @@ public class GameScreen extends GameView implements Runnable {
 					}
 					gfx.setClip(x, y, 16, 16);
 					gfx.drawImage(helmetImage, x - hood * 16, y, 20);
-					drawNumber(RecordCache.loadInt(110 + order[i]), x + 35, y + 4, 8);
+					drawNumber(RecordCache.loadInt(RecordI.CupPoints + order[i]), x + 35, y + 4, 8);
 					gfx.setClip(0, 0, width, height);
 				}
 				y += height >= 320 ? 22 : 18;
@@ -2414,7 +2414,7 @@ public class GameScreen extends GameView implements Runnable {
 				// Cup finished
 				setFrame(0);
 				state = 58;
-				RecordCache.saveInt(106, 0, true);
+				RecordCache.saveInt(RecordI.SavedCup, 0, true);
 			}
 			active = true;
 		}
@@ -2423,7 +2423,7 @@ public class GameScreen extends GameView implements Runnable {
 	/** Drives the demo cars shown behind the standings */
 	public void drawDemoCars() {
 		if (carImage != null && helmetSprites[selectedHelmet] != null) {
-			boolean bigGraphics = (RecordCache.loadInt(2) & 2) != 0;
+			boolean bigGraphics = (RecordCache.loadInt(RecordI.Settings) & 2) != 0;
 			if (cars[0] == null) {
 				effects.clear();
 				if (!bigGraphics) {
@@ -2466,7 +2466,7 @@ public class GameScreen extends GameView implements Runnable {
 		{
 			long[] sortedScores = new long[4];
 			for (int i = 0; i < 4; i++) {
-				sortedScores[i] = RecordCache.loadInt(110 + i);
+				sortedScores[i] = RecordCache.loadInt(RecordI.CupPoints + i);
 			}
 			byte[] sortOrder = sortByKey(sortedScores);
 			drawTitle(sortOrder[3] == playerIndex ? 27 : 29);
@@ -2481,10 +2481,10 @@ public class GameScreen extends GameView implements Runnable {
 			boolean showUnlock = false;
 			if (sortOrder[3] == playerIndex) {
 				// Record the cup win
-				RecordCache.updateFlags(RecordCache.loadSpeed() | 1 << 5 + (getTrack() >> 2));
+				RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 1 << 5 + (getTrack() >> 2));
 				// Unlock the next cup
-				if (RecordCache.loadInt(102) <= getTrack() && getTrack() < 14) {
-					RecordCache.saveInt(102, RecordCache.loadInt(102) + 4, true);
+				if (RecordCache.loadInt(RecordI.UnlockedTracks) <= getTrack() && getTrack() < 14) {
+					RecordCache.saveInt(RecordI.UnlockedTracks, RecordCache.loadInt(RecordI.UnlockedTracks) + 4, true);
 				}
 				if (getTrack() < 14)  showUnlock = true;
 			}
@@ -2500,7 +2500,7 @@ public class GameScreen extends GameView implements Runnable {
 					}
 					gfx.setClip(x, level, 16, 16);
 					gfx.drawImage(helmetImage, x - helmetIndex * 16, level, 20);
-					drawNumber(RecordCache.loadInt(110 + sortOrder[i]), x + 20, level + 4, 8);
+					drawNumber(RecordCache.loadInt(RecordI.CupPoints + sortOrder[i]), x + 20, level + 4, 8);
 					gfx.setClip(0, 0, width, height);
 				}
 				level += 16;
@@ -2534,7 +2534,7 @@ public class GameScreen extends GameView implements Runnable {
 			helmetImage = null;
 			state = 1;
 			titleImage = null;
-			if (RecordCache.loadCounter() != 0)
+			if (RecordCache.loadPendingRecords() != 0)
 				screenMode = 4;
 			else {
 				screenMode = 0;
@@ -2550,7 +2550,7 @@ public class GameScreen extends GameView implements Runnable {
 			drawTitle(41);
 			int boxY = (height <= 160 ? 5 : topMargin + 5) + (height <= 230 ? 20 : 35);
 			gfx.setClip(0, 0, width, height);
-			if (getTrack() > RecordCache.loadInt(102)) {
+			if (getTrack() > RecordCache.loadInt(RecordI.UnlockedTracks)) {
 				trackImage = null;
 			}
 			if (trackImage != null) {
@@ -2585,7 +2585,7 @@ public class GameScreen extends GameView implements Runnable {
 		gfx.setColor(-1);
 		DigitFont.getInstance().drawText(gfx, labels[25].toString(), width >> 1, y, 17, 0);
 		int row = y + DigitFont.getInstance().charHeight;
-		drawScore(RecordCache.loadLevelTime((byte) selectedEngine, getTrack() - 1), width >> 1, row, 17, height < 320);
+		drawScore(RecordCache.loadRaceTime((byte) selectedEngine, getTrack() - 1), width >> 1, row, 17, height < 320);
 		if (height < 320) {
 			row += DigitFont.getInstance().charHeight;
 			if (height >= 160) {
@@ -2719,7 +2719,7 @@ public class GameScreen extends GameView implements Runnable {
 		active = true;
 		if (resetPoints) {
 			for (int i = 0; i < 4; i++) {
-				RecordCache.saveInt(110 + i, 0, true);
+				RecordCache.saveInt(RecordI.CupPoints + i, 0, true);
 			}
 		}
 	}
@@ -2798,7 +2798,7 @@ public class GameScreen extends GameView implements Runnable {
 				if (playerLeading && gameMode != 2) {
 					messages.add(new MenuItem(wordsImage2, wordsImage, 0, 0, 43, 29, 0, 29));
 					bonusCount++;
-					RecordCache.updateFlags(RecordCache.loadSpeed() | 0x10);
+					RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 0x10);
 				}
 				// Add the part of this frame spent before the line
 				if (Camera.limits[Camera.limits.length - 1].coordX != 0) {
@@ -2828,12 +2828,12 @@ public class GameScreen extends GameView implements Runnable {
 				}
 				// New lap record
 				if (lapTimes[car.index][car.lap] < RecordCache.loadLapTime((byte) selectedEngine, getTrack() - 1)) {
-					if (lapTimes[car.index][car.lap] < RecordCache.minLevel(getTrack() - 1)) {
-						RecordCache.saveCounter(RecordCache.loadCounter() | 1 << getTrack());
+					if (lapTimes[car.index][car.lap] < RecordCache.bestLap(getTrack() - 1)) {
+						RecordCache.savePendingRecords(RecordCache.loadPendingRecords() | 1 << getTrack());
 					}
 					RecordCache.saveLapTime(selectedEngine, getTrack() - 1, lapTimes[car.index][car.lap]);
 					messages.add(new MenuItem(wordsImage, wordsImage2, 29, 0, 29, 0, 16, 58));
-					RecordCache.updateFlags(RecordCache.loadSpeed() | 0x400);
+					RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 0x400);
 				}
 				playerLeading = true;
 			}
@@ -2891,8 +2891,8 @@ public class GameScreen extends GameView implements Runnable {
 	}
 
 	private void quitGame() {
-		RecordCache.saveFlags();
-		RecordCache.flushCounter();
+		RecordCache.saveAchievements();
+		RecordCache.flushPendingRecords();
 		stopGame();
 		midlet.exitApp();
 	}
@@ -2908,8 +2908,8 @@ public class GameScreen extends GameView implements Runnable {
 
 	/** Submits the next pending track time, then the pending achievements */
 	public void submitPending() {
-		int pending = RecordCache.loadCounter();
-		RecordCache.saveString(1, inputText.text.toString());
+		int pending = RecordCache.loadPendingRecords();
+		RecordCache.saveString(RecordCache.NameIndex, inputText.text.toString());
 		boolean found = false;
 		for (int track = 1; track <= maxTracks; track++) {
 			if ((pending & 1 << track) == 0) {
@@ -2918,14 +2918,14 @@ public class GameScreen extends GameView implements Runnable {
 			found = true;
 			pendingTrack = 1 << track;
 			remoteApi.setSgd(track);
-			scoreReporter.submitScore(RecordCache.loadString(1, new String()), -RecordCache.minLevel(track - 1), formatTime(RecordCache.minLevel(track - 1)).toString());
+			scoreReporter.submitScore(RecordCache.loadString(RecordCache.NameIndex, new String()), -RecordCache.bestLap(track - 1), formatTime(RecordCache.bestLap(track - 1)).toString());
 			unlockShown = 1;
 			break;
 		}
 		if (!found) {
 			remoteApi.reset();
 			labels[0] = new StringBuffer();
-			int flags = RecordCache.loadSpeed();
+			int flags = RecordCache.loadPendingAchievements();
 			int bit = 11;
 			while (--bit >= 0) {
 				if ((flags & 1 << bit) != 0) {
@@ -2942,7 +2942,7 @@ public class GameScreen extends GameView implements Runnable {
 				}
 				remoteApi.stop();
 			} else {
-				achievementReporter.submitAchievement(RecordCache.loadString(1, new String()), labels[0].toString());
+				achievementReporter.submitAchievement(RecordCache.loadString(RecordCache.NameIndex, new String()), labels[0].toString());
 			}
 		}
 	}
@@ -2952,7 +2952,7 @@ public class GameScreen extends GameView implements Runnable {
 	 */
 	public static final void playMusic(byte source, byte loops)
 	{
-		if ((RecordCache.loadInt(2) & 0x01) != 0)
+		if ((RecordCache.loadInt(RecordI.Settings) & 0x01) != 0)
 		{
 			soundPlayer.setVolume(60);
 			if (source != currentMusic)

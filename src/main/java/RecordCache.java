@@ -18,10 +18,10 @@ public class RecordCache
 					store = RecordStore.openRecordStore("DIRTRACERS", true);
 					if (store.getNumRecords() == 0) // First time
 					{
-						records[ReplayIndex] = RecordCache.myName.getBytes();
+						records[NameIndex] = RecordCache.defaultName.getBytes();
 				
-						records[RecordI.Config] = new byte[1];
-						RecordCache.saveInt(RecordI.Config, (GameScreen.width > 160 ? 2 : 0), false);
+						records[RecordI.Settings] = new byte[1];
+						RecordCache.saveInt(RecordI.Settings, (GameScreen.width > 160 ? 2 : 0), false);
 				
 						for(int i=0; i<48; i++)
 						{
@@ -31,55 +31,55 @@ public class RecordCache
 						
 						for(int i=0; i<48; i++)
 						{
-							records[RecordI.BestTimeLevel+i] = new byte[4];
-							RecordCache.saveInt(RecordI.BestTimeLevel+i, 120000, false);
+							records[RecordI.BestTimeRace+i] = new byte[4];
+							RecordCache.saveInt(RecordI.BestTimeRace+i, 120000, false);
 						}
 						
 						
-						records[RecordI.TotalTime] = new byte[4];
-						RecordCache.saveInt(RecordI.TotalTime, 0, false);
+						records[RecordI.PendingRecords] = new byte[4];
+						RecordCache.saveInt(RecordI.PendingRecords, 0, false);
 						
 						records[RecordI.TotalRaces] = new byte[4];
 						RecordCache.saveInt(RecordI.TotalRaces, 0, false);
 						
-						records[RecordI.Speed] = new byte[4];
-						RecordCache.saveInt(RecordI.Speed, 0, false);
+						records[RecordI.PendingAchievements] = new byte[4];
+						RecordCache.saveInt(RecordI.PendingAchievements, 0, false);
 						
-						records[RecordI.TotalLaps] = new byte[4];
-						RecordCache.saveInt(RecordI.TotalLaps, 4, false);
+						records[RecordI.UnlockedTracks] = new byte[4];
+						RecordCache.saveInt(RecordI.UnlockedTracks, 4, false);
 						
-						records[RecordI.Stats] = new byte[4];
-						RecordCache.saveInt(RecordI.Stats, 0, false);
+						records[RecordI.Achievements] = new byte[4];
+						RecordCache.saveInt(RecordI.Achievements, 0, false);
 						
 						records[RecordI.Difficulty] = new byte[1];
 						RecordCache.saveInt(RecordI.Difficulty, 0, false);
 						
-						records[RecordI.LastLevel] = new byte[1];
-						RecordCache.saveInt(RecordI.LastLevel, 0, false);
+						records[RecordI.WinStreak] = new byte[1];
+						RecordCache.saveInt(RecordI.WinStreak, 0, false);
 
-						records[RecordI.AutoGear] = new byte[1];
-						RecordCache.saveInt(RecordI.AutoGear, 1, false);
+						records[RecordI.SavedTrack] = new byte[1];
+						RecordCache.saveInt(RecordI.SavedTrack, 1, false);
 
-						records[RecordI.LastTrack] = new byte[1];
-						RecordCache.saveInt(RecordI.LastTrack, 0, false);
+						records[RecordI.SavedCup] = new byte[1];
+						RecordCache.saveInt(RecordI.SavedCup, 0, false);
 						
-						records[RecordI.GameIsOn] = new byte[1];
-						RecordCache.saveInt(RecordI.GameIsOn, 0, false);
+						records[RecordI.SavedEngine] = new byte[1];
+						RecordCache.saveInt(RecordI.SavedEngine, 0, false);
 						
-						records[RecordI.Died] = new byte[1];
-						RecordCache.saveInt(RecordI.Died, 0, false);
+						records[RecordI.SavedHelmet] = new byte[1];
+						RecordCache.saveInt(RecordI.SavedHelmet, 0, false);
 						
-						records[RecordI.IsLoaded] = new byte[1];
-						RecordCache.saveInt(RecordI.IsLoaded, 0, false);
+						records[RecordI.CupPoints] = new byte[1];
+						RecordCache.saveInt(RecordI.CupPoints, 0, false);
 
-						records[RecordI.IsProper] = new byte[1];
-						RecordCache.saveInt(RecordI.IsProper, 0, false);
+						records[RecordI.CupPoints1] = new byte[1];
+						RecordCache.saveInt(RecordI.CupPoints1, 0, false);
 						
-						records[RecordI.ShownWarned] = new byte[1];
-						RecordCache.saveInt(RecordI.ShownWarned, 0, false);
+						records[RecordI.CupPoints2] = new byte[1];
+						RecordCache.saveInt(RecordI.CupPoints2, 0, false);
 
-						records[RecordI.ExtraFlag] = new byte[1];
-						RecordCache.saveInt(RecordI.ExtraFlag, 0, false);
+						records[RecordI.CupPoints3] = new byte[1];
+						RecordCache.saveInt(RecordI.CupPoints3, 0, false);
 
 						for (int i = 1; i < records.length; i++)
 						{
@@ -186,108 +186,108 @@ public class RecordCache
 		return value;
 	}
 	
-	public static int loadSpeed()
+	public static int loadPendingAchievements()
 	{
-		return loadInt(RecordI.Speed);
+		return loadInt(RecordI.PendingAchievements);
 	}
 	
-	public static void updateFlags(int value)
+	public static void setPendingAchievements(int value)
 	{
-		saveInt(RecordI.Speed, value, false);
+		saveInt(RecordI.PendingAchievements, value, false);
 				
 		// Merge value into the stored flags (not committed)
-		int oldFlags = loadInt(RecordI.Stats); 
+		int oldFlags = loadInt(RecordI.Achievements); 
 		int newFlags = oldFlags | value;
 		
-		saveInt(RecordI.Stats, newFlags, false);
+		saveInt(RecordI.Achievements, newFlags, false);
 		
 		GameScreen.showNewRecord = (oldFlags < newFlags);		
 	}
 	
-	public static void saveFlags()
+	public static void saveAchievements()
 	{
-		saveInt(RecordI.Stats, loadInt(RecordI.Stats), true);
+		saveInt(RecordI.Achievements, loadInt(RecordI.Achievements), true);
 	}
 	
-	public static int loadCounter()
+	public static int loadPendingRecords()
 	{
-		return loadInt(RecordI.TotalTime);
+		return loadInt(RecordI.PendingRecords);
 	}
 	
-	public static void saveCounter(int value)
+	public static void savePendingRecords(int value)
 	{
-		saveInt(RecordI.TotalTime, value, false);
+		saveInt(RecordI.PendingRecords, value, false);
 	}
 	
-	public static void flushCounter()
+	public static void flushPendingRecords()
 	{
-		saveInt(RecordI.TotalTime, loadInt(RecordI.TotalTime), true);
+		saveInt(RecordI.PendingRecords, loadInt(RecordI.PendingRecords), true);
 	}
 	
-	public static int minLevel(int track)
+	public static int bestLap(int track)
 	{
-		int minLevel = loadInt(RecordI.BestTimeLap+track);
+		int best = loadInt(RecordI.BestTimeLap+track);
 		
 		for (int i = 1; i < 3; i++)
 		{
-			if (loadInt(RecordI.BestTimeLap+i*GameScreen.maxTracks+track) < minLevel)
-				minLevel = loadInt(RecordI.BestTimeLap+i*GameScreen.maxTracks+track);
+			if (loadInt(RecordI.BestTimeLap+i*GameScreen.maxTracks+track) < best)
+				best = loadInt(RecordI.BestTimeLap+i*GameScreen.maxTracks+track);
 		}
 		
-		return minLevel;
+		return best;
 	}
 	
-	public static int loadLevelTime(byte level, int track)
+	public static int loadRaceTime(byte engine, int track)
 	{
-		return loadInt(RecordI.BestTimeLevel+(byte)(level*GameScreen.maxTracks)+track);
+		return loadInt(RecordI.BestTimeRace+(byte)(engine*GameScreen.maxTracks)+track);
 	}
 	
-	public static void saveLevelTime(int level, int track, int value)
+	public static void saveRaceTime(int engine, int track, int value)
 	{
-		saveInt(RecordI.BestTimeLevel+level*GameScreen.maxTracks+track, value, true);
+		saveInt(RecordI.BestTimeRace+engine*GameScreen.maxTracks+track, value, true);
 	}
 	
-	public static int loadLapTime(byte level, int track)
+	public static int loadLapTime(byte engine, int track)
 	{
-		return loadInt(RecordI.BestTimeLap+(byte)(level*GameScreen.maxTracks)+track);
+		return loadInt(RecordI.BestTimeLap+(byte)(engine*GameScreen.maxTracks)+track);
 	}
 	
-	public static void saveLapTime(int level, int track, int value)
+	public static void saveLapTime(int engine, int track, int value)
 	{
-		saveInt(RecordI.BestTimeLap+level*GameScreen.maxTracks+track, value, false);
+		saveInt(RecordI.BestTimeLap+engine*GameScreen.maxTracks+track, value, false);
 	}
 	
-	public static void persistLap(int level, int track)
+	public static void persistLap(int engine, int track)
 	{
-		saveInt(RecordI.BestTimeLap+level*GameScreen.maxTracks+track, loadInt(RecordI.BestTimeLap+level*GameScreen.maxTracks+track), true);
+		saveInt(RecordI.BestTimeLap+engine*GameScreen.maxTracks+track, loadInt(RecordI.BestTimeLap+engine*GameScreen.maxTracks+track), true);
 	}
 	
-	static final String myName = "SampleStudio";
-	static final int ReplayIndex						= 1;
-	static final int PositionIndex 						= ReplayIndex + 1;
+	static final String defaultName = "SampleStudio";
+	static final int NameIndex								= 1;
+	static final int SettingsIndex							= NameIndex + 1;
 }
 
 class RecordI
 {
-	static final int BestTimeLap 						= RecordCache.PositionIndex + 1;
-	static final int BestTimeLevel 						= BestTimeLap + 48;
+	static final int BestTimeLap							= RecordCache.SettingsIndex + 1;
+	static final int BestTimeRace							= BestTimeLap + 48;
 	
-	static final int Config 							= RecordCache.PositionIndex;
+	static final int Settings								= RecordCache.SettingsIndex;
 	
-	static final int TotalTime		 					= BestTimeLevel + 48;
-	static final int TotalRaces		 					= TotalTime + 1;
-	static final int Speed		 						= TotalRaces + 1;
-	static final int TotalLaps			 				= Speed + 1;
+	static final int PendingRecords							= BestTimeRace + 48;
+	static final int TotalRaces								= PendingRecords + 1;
+	static final int PendingAchievements					= TotalRaces + 1;
+	static final int UnlockedTracks							= PendingAchievements + 1;
 	
-	static final int Stats		 						= TotalLaps + 1;
-	static final int Difficulty		 					= Stats + 1;
-	static final int LastLevel		 					= Difficulty + 1;
-	static final int AutoGear		 					= LastLevel + 2;
-	static final int LastTrack		 					= LastLevel + 1;
-	static final int GameIsOn		 					= AutoGear + 1;
-	static final int Died								= GameIsOn + 1;
-	static final int IsLoaded		 					= Died + 1;
-	static final int IsProper		 					= IsLoaded + 1;
-	static final int ShownWarned		 				= IsProper + 1;
-	static final int ExtraFlag		 					= ShownWarned + 1;
+	static final int Achievements							= UnlockedTracks + 1;
+	static final int Difficulty								= Achievements + 1;
+	static final int WinStreak								= Difficulty + 1;
+	static final int SavedTrack								= WinStreak + 2;
+	static final int SavedCup								= WinStreak + 1;
+	static final int SavedEngine							= SavedTrack + 1;
+	static final int SavedHelmet							= SavedEngine + 1;
+	static final int CupPoints								= SavedHelmet + 1;
+	static final int CupPoints1								= CupPoints + 1;
+	static final int CupPoints2								= CupPoints1 + 1;
+	static final int CupPoints3								= CupPoints2 + 1;
 }

@@ -9,8 +9,8 @@ public class AchievementsTest
 	{
 		Phone.start(false);
 		// first place (bit 1) and a lap record (bit 10), as the race unlocks them
-		RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
-		RecordCache.updateFlags(RecordCache.loadSpeed() | 0x400);
+		RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 2);
+		RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 0x400);
 		while (ScrollList.getSelected() < 3)
 		{
 			Phone.press(Phone.DOWN);

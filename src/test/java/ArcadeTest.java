@@ -51,21 +51,21 @@ public class ArcadeTest
 			total += screen.lapTimes[0][lap];
 			best = Math.min(best, screen.lapTimes[0][lap]);
 		}
-		assertEquals(total, RecordCache.loadLevelTime((byte) 0, 0));
+		assertEquals(total, RecordCache.loadRaceTime((byte) 0, 0));
 		assertEquals(best, RecordCache.loadLapTime((byte) 0, 0));
 
 		// a lap record waits to be sent: the submit prompt follows the results
-		assertEquals(2, RecordCache.loadCounter());
+		assertEquals(2, RecordCache.loadPendingRecords());
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameView.state == 1, 3000);
 		assertEquals(4, screen.screenMode);
 		Phone.choose(3);
 		assertEquals(0, screen.screenMode);
-		assertEquals(2, RecordCache.loadCounter());
+		assertEquals(2, RecordCache.loadPendingRecords());
 
 		// kept for later, it is still pending after a restart
 		Phone.quit();
 		Phone.start(false);
-		assertEquals(2, RecordCache.loadCounter());
+		assertEquals(2, RecordCache.loadPendingRecords());
 	}
 }

@@ -68,7 +68,7 @@ public class CupTest
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameView.state == 1, 3000);
 		// the first race's lap record, kept over the restart, waits to be sent
-		assertEquals(2, RecordCache.loadCounter());
+		assertEquals(2, RecordCache.loadPendingRecords());
 		assertEquals(4, Phone.screen().screenMode);
 	}
 }

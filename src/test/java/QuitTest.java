@@ -9,7 +9,7 @@ public class QuitTest
 	public void quitFromTheMenuAndWithSoftKey2SavesAndEnds() throws Exception
 	{
 		Phone.start(false);
-		RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
+		RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 2);
 		assertEquals(0, Phone.stored(103));
 		Phone.quit();
 		assertEquals(2, Phone.stored(103));

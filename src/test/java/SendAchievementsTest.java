@@ -14,10 +14,10 @@ public class SendAchievementsTest
 		ScoreServer.start(18096);
 		RemoteApiTest.sendThroughProxy(18096);
 		GameScreen screen = Phone.start(false);
-		RecordCache.updateFlags(RecordCache.loadSpeed() | 2);
+		RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 2);
 		// a lap record on the last track is sent first
 		RecordCache.saveLapTime(0, 15, 4321);
-		RecordCache.saveCounter(1 << 16);
+		RecordCache.savePendingRecords(1 << 16);
 		Phone.choose(3);
 		Phone.waitFor(() -> GameView.state == 63, 3000);
 		Phone.press(Phone.SOFT1);
@@ -28,12 +28,12 @@ public class SendAchievementsTest
 		Phone.waitFor(() -> GameView.state == 63, 10000);
 		assertEquals("[1]", ScoreServer.achievements.get("SampleStudio").toString());
 		assertEquals(Integer.valueOf(-4321), ScoreServer.scores.get("80/16/SampleStudio"));
-		assertEquals(0, RecordCache.loadCounter());
+		assertEquals(0, RecordCache.loadPendingRecords());
 
 		// a score the server refuses: the sending screen waits until soft key 2 cancels it
 		ServerSocket refusing = RemoteApiTest.answering(18098, "400");
 		RemoteApiTest.sendThroughProxy(18098);
-		RecordCache.saveCounter(1 << 16);
+		RecordCache.savePendingRecords(1 << 16);
 		Phone.press(Phone.SOFT1);
 		Phone.waitFor(() -> GameView.state == 64, 3000);
 		Phone.send();

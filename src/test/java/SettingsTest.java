@@ -27,11 +27,11 @@ public class SettingsTest
 		assertEquals(0, Phone.screen().screenMode);
 
 		// a best time saved by the game survives too
-		RecordCache.saveLevelTime(1, 2, 5000);
+		RecordCache.saveRaceTime(1, 2, 5000);
 		Phone.quit();
 		Phone.launch("GameMIDlet");
 		assertEquals(graphics ^ 2, RecordCache.loadInt(2) & 2);
-		assertEquals(5000, RecordCache.loadLevelTime((byte) 1, 2));
+		assertEquals(5000, RecordCache.loadRaceTime((byte) 1, 2));
 		Phone.choose(1);
 		Phone.choose(4);
 		assertEquals(label, ScrollList.items[1].toString());

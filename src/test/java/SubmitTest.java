@@ -15,7 +15,7 @@ public class SubmitTest
 		Phone.drive(() -> screen.cars[0].lap == 4, 150000);
 		GameScreen.bonusCount = 4;
 		Phone.drive(() -> GameView.state == 54, 10000);
-		int best = RecordCache.minLevel(0);
+		int best = RecordCache.bestLap(0);
 
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameView.state == 1 && screen.screenMode == 4, 3000);
@@ -36,6 +36,6 @@ public class SubmitTest
 		assertEquals("adg", RecordCache.loadString(1, ""));
 		assertEquals(Integer.valueOf(-best), ScoreServer.scores.get("80/1/adg"));
 		assertTrue(ScoreServer.achievements.get("adg").containsAll(java.util.Arrays.asList("10", "5")));
-		assertEquals(0, RecordCache.loadCounter());
+		assertEquals(0, RecordCache.loadPendingRecords());
 	}
 }
