@@ -21,8 +21,8 @@ public class AnimatedFrame {
         rect = new int[8];
     }
 
-    public final static void reset(int x, int y, int width, int height, boolean bQuickFrame) {
-        if (!bQuickFrame) {
+    public final static void reset(int x, int y, int width, int height, boolean animate) {
+        if (!animate) {
             rect[0] = x;
             rect[1] = y;
             rect[2] = width;

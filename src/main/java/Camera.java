@@ -27,17 +27,6 @@ import javax.microedition.midlet.MIDlet;
 // Camera is centered on target via setCamera().
 public class Camera {
 
-    public static int sentinel = 999;
-    public static int sentinel2 = 999;
-    public static int sentinel3 = 999;
-    public static int sentinel4 = 999;
-    public static int sentinel5 = 999;
-    public static int sentinel6 = 999;
-    public static int sentinel7 = 999;
-    public static int sentinel8 = 999;
-    public static int sentinel9 = 999;
-    public static int sentinel10 = 999;
-    public static int unusedConst1 = 41;
     public static int rowShift = 5;
     public static int tileShift = 4;
     public static int tileSize = 16;
@@ -82,8 +71,8 @@ public class Camera {
     // Track data the race needs beside the tiles: the AI direction of each tile
     // (0-7 clockwise from up, -1 none), the checkpoints in order (the last one is
     // the start/finish line) and the four grid slots, all in world pixels.
-    public static int[] tileCache;
-    public static Vec2[] limits;
+    public static int[] directions;
+    public static Vec2[] checkpoints;
     public static int[] startX = new int[4];
     public static int[] startY = new int[4];
     // Solid edges of each tile value: bit 0 top, 1 right, 2 bottom, 3 left.
@@ -158,7 +147,7 @@ public class Camera {
     }
 
     private static final void readMapResource(MIDlet midlet, String path, int col, int index, int row, int offset, int srcW, int srcH, int destW, int destH) {
-        int srcX = 0;
+        int currentRow = 0;
         int dstX = index;
         int dstY = offset;
         int currentCol = 0;
@@ -175,7 +164,7 @@ public class Camera {
                     break;
                 }
 
-                if ((currentCol >= targetCol) && (currentCol < (targetCol + destW)) && (srcX >= targetRow) && (srcX < (targetRow + destH))) {
+                if ((currentCol >= targetCol) && (currentCol < (targetCol + destW)) && (currentRow >= targetRow) && (currentRow < (targetRow + destH))) {
                     mapData[dstX + (dstY * mapWidth)] = b;
                     dstX++;
 
@@ -190,10 +179,10 @@ public class Camera {
                     dstX = index;
                     dstY++;
                     currentCol = 0;
-                    srcX++;
+                    currentRow++;
                 }
 
-                if (srcX >= srcH) {
+                if (currentRow >= srcH) {
                     break;
                 }
             }
@@ -456,12 +445,12 @@ public class Camera {
         try {
             DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(path));
             in.readFully(new byte[mapWidth * mapHeight]);
-            for (int i = 0; i < tileCache.length; i++) {
-                tileCache[i] = in.readByte();
+            for (int i = 0; i < directions.length; i++) {
+                directions[i] = in.readByte();
             }
-            limits = new Vec2[in.readByte()];
-            for (int i = 0; i < limits.length; i++) {
-                limits[i] = new Vec2(in.readShort(), in.readShort());
+            checkpoints = new Vec2[in.readByte()];
+            for (int i = 0; i < checkpoints.length; i++) {
+                checkpoints[i] = new Vec2(in.readShort(), in.readShort());
             }
             for (int i = 0; i < 4; i++) {
                 startX[i] = in.readShort();
@@ -476,7 +465,7 @@ public class Camera {
         Graphics g = preview.getGraphics();
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                g.setColor(tileAt(x, y) < 0 ? 0x305020 : 0xC0A070);
+                g.setColor(directionAt(x, y) < 0 ? 0x305020 : 0xC0A070);
                 g.fillRect(x * cell, y * cell, cell, cell);
             }
         }
@@ -484,11 +473,11 @@ public class Camera {
     }
 
     // The AI direction of a tile, or -1 off the road and off the map.
-    public static final int tileAt(int col, int row) {
+    public static final int directionAt(int col, int row) {
         if ((col < 0) || (row < 0) || (col >= mapWidth) || (row >= mapHeight)) {
             return -1;
         }
-        return tileCache[(row * mapWidth) + col];
+        return directions[(row * mapWidth) + col];
     }
 
     // The solid edges facing mask's side over the n x n tiles from the tile

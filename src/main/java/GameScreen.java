@@ -784,34 +784,34 @@ public class GameScreen extends GameView implements Runnable {
 
 				// ---- Check for passing backward through a checkpoint ----
 				int prevWp = cars[i].checkpoint - 1;
-				if (prevWp < 0)  prevWp = Camera.limits.length - 1;
-				if (Camera.limits[prevWp].coordX != 0 &&
-						(((Camera.limits[prevWp].coordX > 0 && camTarget.coordX < Camera.limits[prevWp].coordX)
-								|| (Camera.limits[prevWp].coordX < 0 && camTarget.coordX > -Camera.limits[prevWp].coordX))) ||
-								Camera.limits[prevWp].coordY != 0 &&
-								(((Camera.limits[prevWp].coordY > 0 && camTarget.coordY < Camera.limits[prevWp].coordY)
-										|| (Camera.limits[prevWp].coordY < 0 && camTarget.coordY > -Camera.limits[prevWp].coordY))))
+				if (prevWp < 0)  prevWp = Camera.checkpoints.length - 1;
+				if (Camera.checkpoints[prevWp].coordX != 0 &&
+						(((Camera.checkpoints[prevWp].coordX > 0 && camTarget.coordX < Camera.checkpoints[prevWp].coordX)
+								|| (Camera.checkpoints[prevWp].coordX < 0 && camTarget.coordX > -Camera.checkpoints[prevWp].coordX))) ||
+								Camera.checkpoints[prevWp].coordY != 0 &&
+								(((Camera.checkpoints[prevWp].coordY > 0 && camTarget.coordY < Camera.checkpoints[prevWp].coordY)
+										|| (Camera.checkpoints[prevWp].coordY < 0 && camTarget.coordY > -Camera.checkpoints[prevWp].coordY))))
 				{
 					cars[i].checkpoint--;
 					if (cars[i].checkpoint < 0)
 					{
-						cars[i].checkpoint = Camera.limits.length - 1;
+						cars[i].checkpoint = Camera.checkpoints.length - 1;
 						lapFlags[cars[i].index] = false;
 					}
 				}
 
 				// ---- Check for passing forward the current checkpoint ----
-				if (Camera.limits[cars[i].checkpoint].coordX != 0 &&
-						(((Camera.limits[cars[i].checkpoint].coordX > 0 && camTarget.coordX >= Camera.limits[cars[i].checkpoint].coordX)
-								|| (Camera.limits[cars[i].checkpoint].coordX < 0 && camTarget.coordX <= -Camera.limits[cars[i].checkpoint].coordX))) ||
-								Camera.limits[cars[i].checkpoint].coordY != 0 &&
-								(((Camera.limits[cars[i].checkpoint].coordY > 0 && camTarget.coordY >= Camera.limits[cars[i].checkpoint].coordY)
-										|| (Camera.limits[cars[i].checkpoint].coordY < 0 && camTarget.coordY <= -Camera.limits[cars[i].checkpoint].coordY)))
+				if (Camera.checkpoints[cars[i].checkpoint].coordX != 0 &&
+						(((Camera.checkpoints[cars[i].checkpoint].coordX > 0 && camTarget.coordX >= Camera.checkpoints[cars[i].checkpoint].coordX)
+								|| (Camera.checkpoints[cars[i].checkpoint].coordX < 0 && camTarget.coordX <= -Camera.checkpoints[cars[i].checkpoint].coordX))) ||
+								Camera.checkpoints[cars[i].checkpoint].coordY != 0 &&
+								(((Camera.checkpoints[cars[i].checkpoint].coordY > 0 && camTarget.coordY >= Camera.checkpoints[cars[i].checkpoint].coordY)
+										|| (Camera.checkpoints[cars[i].checkpoint].coordY < 0 && camTarget.coordY <= -Camera.checkpoints[cars[i].checkpoint].coordY)))
 										)
 				{
 					cars[i].checkpoint++;
 					// Crossed the last checkpoint: start/finish line
-					if (cars[i].checkpoint >= Camera.limits.length)
+					if (cars[i].checkpoint >= Camera.checkpoints.length)
 					{
 						cars[i].checkpoint = 0;
 						onCarCheckpoint(cars[i]);
@@ -819,20 +819,20 @@ public class GameScreen extends GameView implements Runnable {
 				}
 
 				// ---- Distance to next checkpoint (used for ranking) ----
-				if (Camera.limits[cars[i].checkpoint].coordX != 0)
+				if (Camera.checkpoints[cars[i].checkpoint].coordX != 0)
 				{
 					cars[i].distance =
-							Camera.limits[cars[i].checkpoint].coordX > 0
-							? Camera.limits[cars[i].checkpoint].coordX
-									: -Camera.limits[cars[i].checkpoint].coordX;
+							Camera.checkpoints[cars[i].checkpoint].coordX > 0
+							? Camera.checkpoints[cars[i].checkpoint].coordX
+									: -Camera.checkpoints[cars[i].checkpoint].coordX;
 					cars[i].distance -= camTarget.coordX;
 				}
 				else
 				{
 					cars[i].distance =
-							Camera.limits[cars[i].checkpoint].coordY > 0
-							? Camera.limits[cars[i].checkpoint].coordY
-									: -Camera.limits[cars[i].checkpoint].coordY;
+							Camera.checkpoints[cars[i].checkpoint].coordY > 0
+							? Camera.checkpoints[cars[i].checkpoint].coordY
+									: -Camera.checkpoints[cars[i].checkpoint].coordY;
 					cars[i].distance -= camTarget.coordY;
 				}
 				if (cars[i].distance < 0)  cars[i].distance = -cars[i].distance;
@@ -841,16 +841,16 @@ public class GameScreen extends GameView implements Runnable {
 				if (i != playerIndex || cars[playerIndex].lap >= lapCount)
 				{
 					// Look up track direction at car centre
-					int tileIdx = trackMap.tileAt(cars[i].position.coordX >> TrigTable.shift + 4, cars[i].position.coordY >> TrigTable.shift + 4);
+					int direction = trackMap.directionAt(cars[i].position.coordX >> TrigTable.shift + 4, cars[i].position.coordY >> TrigTable.shift + 4);
 					int desiredAngle;
-					if (tileIdx != -1)
+					if (direction != -1)
 					{
-						desiredAngle = tileIdx << 2;
-						cars[i].lastDirection = desiredAngle;
+						desiredAngle = direction << 2;
+						cars[i].targetAngle = desiredAngle;
 					}
 					else
 					{
-						desiredAngle = cars[i].lastDirection;
+						desiredAngle = cars[i].targetAngle;
 					}
 
 					int angleDiff = desiredAngle - cars[i].frameIndex;
@@ -1251,7 +1251,7 @@ public class GameScreen extends GameView implements Runnable {
 			pulseSize = sineCycle < 16 ? sineCycle : 16 - (sineCycle - 16);
 
 			// Countdown digit: 3, 2, 1
-			drawPattern(3 - (getFrame() >> 5));
+			drawCountdownDigit(3 - (getFrame() >> 5));
 
 			// Low-FPS detection: hide effects if the device is too slow
 			if (sineCycle == 16 && getFps() < 19 && ((getFrame() >> 5) == 2))
@@ -1447,12 +1447,12 @@ public class GameScreen extends GameView implements Runnable {
 	/** Formats the race time */
 	private StringBuffer formatTime(int time)
 	{
-		final int centisecondsPerSecond = 200;
-		final int centisecondsPerMinute = 12000;
+		final int ticksPerSecond = 200;
+		final int ticksPerMinute = 12000;
 
-		int hundredths = (time % centisecondsPerSecond) >> 1;
-		int seconds    = (time / centisecondsPerSecond) % 60;
-		int minutes    = time / centisecondsPerMinute;
+		int hundredths = (time % ticksPerSecond) >> 1;
+		int seconds    = (time / ticksPerSecond) % 60;
+		int minutes    = time / ticksPerMinute;
 
 		StringBuffer timeStr = new StringBuffer();
 		timeStr.append(minutes);
@@ -1506,9 +1506,9 @@ public class GameScreen extends GameView implements Runnable {
 	}
 
 	/** Draws a countdown digit (1, 2 or 3) as a grid of cells */
-	public void drawPattern(int selector) {
+	public void drawCountdownDigit(int digit) {
 		gfx.setColor(255, 255, 255);
-		switch (selector)
+		switch (digit)
 		{
 		case 1:
 			drawCell(1, 0);
@@ -1716,8 +1716,8 @@ public class GameScreen extends GameView implements Runnable {
 			Camera.tileSize = 8;
 		}
 		trackMap = new Camera(64/* level w */, 64/* level h */, width, height);
-		trackMap.tileCache = null;
-		trackMap.tileCache = new int[64 * 64];
+		trackMap.directions = null;
+		trackMap.directions = new int[64 * 64];
 		trackImage = trackMap.loadTrack(midlet, "/track1", 1);
 	}
 
@@ -1840,7 +1840,7 @@ public class GameScreen extends GameView implements Runnable {
 		}
 	}
 
-	public static void drawTitle(int string) {
+	public static void drawTitle(int labelIndex) {
 		try {
 			if (state != 1 && state != 4 || gameMode == 64 || gameMode == 97) {
 				if (titleImage == null) {
@@ -1871,7 +1871,7 @@ public class GameScreen extends GameView implements Runnable {
 			int textY = bannerY + (5 + ((16 - DigitFont.getInstance().charHeight) >> 1));
 			gfx.setClip(0, 0, width, height);
 			gfx.setColor(-1);
-			drawCenteredText(textY, string);
+			drawCenteredText(textY, labelIndex);
 		} else {
 			gfx.setClip(0, 2, width, 49);
 			gfx.drawImage(logoImage, (width >> 1), 2, 17);
@@ -2739,9 +2739,9 @@ public class GameScreen extends GameView implements Runnable {
 		playerIndex = 0;
 		for (int i = 0; i < cars.length; i++) {
 			// Start direction from the track tile above or left of the grid slot
-			int direction = trackMap.tileAt(Camera.startX[i] >> 4, (Camera.startY[i] >> 4) - 1);
+			int direction = trackMap.directionAt(Camera.startX[i] >> 4, (Camera.startY[i] >> 4) - 1);
 			if (direction == -1) {
-				direction = trackMap.tileAt((Camera.startX[i] >> 4) - 1, Camera.startY[i] >> 4);
+				direction = trackMap.directionAt((Camera.startX[i] >> 4) - 1, Camera.startY[i] >> 4);
 			}
 			placeCar(i, direction << 2, Camera.startX[i] << TrigTable.shift, Camera.startY[i] << TrigTable.shift);
 			lapFlags[i] = false;
@@ -2772,7 +2772,7 @@ public class GameScreen extends GameView implements Runnable {
 		cars[index].enabled = gameMode == 2 && index != playerIndex ? 0 : 1;
 		cars[index].configure(Vec2.divide(new Vec2(3 * TrigTable.scale, 8 * TrigTable.scale), 2 * TrigTable.scale), 512 * TrigTable.scale);
 		cars[index].frameIndex = angle;
-		cars[index].lastDirection = angle;
+		cars[index].targetAngle = angle;
 		angle += 16;
 		cars[index].setPose(new Vec2(x, y), (angle & 0x1f) * (TrigTable.twoPiScaled >> 4));
 		cars[index].maxSpeed = 6 + selectedEngine << TrigTable.shift;
@@ -2801,27 +2801,27 @@ public class GameScreen extends GameView implements Runnable {
 					RecordCache.setPendingAchievements(RecordCache.loadPendingAchievements() | 0x10);
 				}
 				// Add the part of this frame spent before the line
-				if (Camera.limits[Camera.limits.length - 1].coordX != 0) {
+				if (Camera.checkpoints[Camera.checkpoints.length - 1].coordX != 0) {
 					int extra;
-					if (Camera.limits[Camera.limits.length - 1].coordX > 0) {
+					if (Camera.checkpoints[Camera.checkpoints.length - 1].coordX > 0) {
 						int travelled = current.coordX - previous.coordX;
-						int past = Camera.limits[Camera.limits.length - 1].coordX - previous.coordX;
+						int past = Camera.checkpoints[Camera.checkpoints.length - 1].coordX - previous.coordX;
 						extra = travelled == 0 ? 0 : past * 20 / travelled;
 					} else {
 						int travelled = previous.coordX - current.coordX;
-						int past = -Camera.limits[Camera.limits.length - 1].coordX - current.coordX;
+						int past = -Camera.checkpoints[Camera.checkpoints.length - 1].coordX - current.coordX;
 						extra = travelled == 0 ? 0 : past * 20 / travelled;
 					}
 					lapTimes[car.index][car.lap] += extra;
 				} else {
 					int extra;
-					if (Camera.limits[Camera.limits.length - 1].coordY > 0) {
+					if (Camera.checkpoints[Camera.checkpoints.length - 1].coordY > 0) {
 						int travelled = current.coordY - previous.coordY;
-						int past = Camera.limits[Camera.limits.length - 1].coordY - previous.coordY;
+						int past = Camera.checkpoints[Camera.checkpoints.length - 1].coordY - previous.coordY;
 						extra = travelled == 0 ? 0 : past * 20 / travelled;
 					} else {
 						int travelled = previous.coordY - current.coordY;
-						int past = -Camera.limits[Camera.limits.length - 1].coordY - current.coordY;
+						int past = -Camera.checkpoints[Camera.checkpoints.length - 1].coordY - current.coordY;
 						extra = travelled == 0 ? 0 : past * 20 / travelled;
 					}
 					lapTimes[car.index][car.lap] += extra;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 public class PngLoader {
     private ByteArrayOutputStream buffer;
-    public static byte[] extraBytes;
+    public static byte[] paletteChunk;
 
     public PngLoader(String resourceName) {
         try {
             buffer = new ByteArrayOutputStream();
             copyResource(resourceName, true);
-            extraBytes = buffer.toByteArray();
+            paletteChunk = buffer.toByteArray();
             buffer.close();
         } catch (Exception ex) {
         }
@@ -35,11 +35,11 @@ public class PngLoader {
 
     /**
      * Copies a resource into the buffer. Unless firstRead is set, the PNG
-     * signature is written first and extraBytes are inserted after the first
+     * signature is written first and paletteChunk is inserted after the first
      * 25 bytes of the resource.
      */
     private void copyResource(String resourceName, boolean firstRead) {
-        int len;
+        int value;
         int injectCountdown = 25;
 
         try {
@@ -47,13 +47,13 @@ public class PngLoader {
             if (firstRead == false)
                 buffer.write(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10});
 
-            while ((len = in.read()) >= 0) {
-                buffer.write(len);
+            while ((value = in.read()) >= 0) {
+                buffer.write(value);
                 if (injectCountdown >= 0)
                     injectCountdown--;
 
                 if (injectCountdown == 0 && firstRead == false) {
-                    buffer.write(extraBytes, 0, extraBytes.length);
+                    buffer.write(paletteChunk, 0, paletteChunk.length);
                     firstRead = true;
                 }
             }

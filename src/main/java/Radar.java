@@ -20,7 +20,7 @@ public class Radar extends Kart
 	
 	public int index;
 	public int frameIndex = 0;
-	public int lastDirection = 0;
+	public int targetAngle = 0;
 	public Vec2 mapPosition = new Vec2();
 	public int state;
 	public int lastReset;

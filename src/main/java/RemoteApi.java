@@ -219,14 +219,10 @@ public class RemoteApi implements Runnable
      */
     public void run()
     {
-        long currentTimestamp;
-        
         running = true;
         
         while (running)
         {
-            currentTimestamp = System.currentTimeMillis();
-
             switch(state)
             {
                 case 0:
@@ -237,9 +233,8 @@ public class RemoteApi implements Runnable
 
                 case 2:
                     int ch;
-                    StringBuffer _sb = new StringBuffer();
+                    StringBuffer sb = new StringBuffer();
                     rawResponse = "";
-                    Thread currentThread = Thread.currentThread();
                     retrying = true;
                     resultCode = 0;
 
@@ -252,7 +247,6 @@ public class RemoteApi implements Runnable
                             connection.setRequestProperty("Content-Type",
                                 "application/x-www-form-urlencoded");
                             output = connection.openDataOutputStream();
-                            requestBody.getBytes();
                             output.write(requestBody.getBytes());
                             output.close();
                             lastActivity = System.currentTimeMillis();
@@ -261,12 +255,12 @@ public class RemoteApi implements Runnable
 
                             while ((ch = input.read()) != -1)
                             {
-                                _sb.append((char) ch);
+                                sb.append((char) ch);
 
                                 lastActivity = System.currentTimeMillis();
                             }
 
-                            rawResponse = _sb.toString();
+                            rawResponse = sb.toString();
                             
                             try
                             {

@@ -79,15 +79,13 @@ public class TextRenderer {
         int y = areaY;
         int x = areaX;
         int startX = areaX;
-        int tempMark = 0;
+        int wordStart = 0;
         boolean exit = false;
         Font font = Font.getDefaultFont();
-        g.getClipWidth();
-        g.getClipHeight();
         int end = (text.length() - 1);
-        char[] temp = new char[text.length() + 1];
+        char[] word = new char[text.length() + 1];
         int mark = cursor;
-        tempMark = mark;
+        wordStart = mark;
 
         while (!exit) {
             for (; (mark < end) && (text.charAt(mark) != ' ') && (text.charAt(mark) != ';') && (text.charAt(mark) != '%'); mark++) {
@@ -97,18 +95,18 @@ public class TextRenderer {
                 mark++;
             }
 
-            text.getChars(tempMark, mark, temp, 0);
-            if (temp[0] != '#') {
-                if ((x + font.charsWidth(temp, 0, (mark - tempMark))) > (areaX + areaWidth)) {
+            text.getChars(wordStart, mark, word, 0);
+            if (word[0] != '#') {
+                if ((x + font.charsWidth(word, 0, (mark - wordStart))) > (areaX + areaWidth)) {
                     y += font.getHeight();
                     x = startX;
                 }
 
                 if ((y + font.getHeight()) <= (areaY + areaHeight)) {
-                    g.drawChars(temp, 0, (mark - tempMark), x, y, (Graphics.TOP | Graphics.LEFT));
-                    x += font.charsWidth(temp, 0, (mark - tempMark));
+                    g.drawChars(word, 0, (mark - wordStart), x, y, (Graphics.TOP | Graphics.LEFT));
+                    x += font.charsWidth(word, 0, (mark - wordStart));
                 } else {
-                    mark = (tempMark - 1);
+                    mark = (wordStart - 1);
                     exit = true;
                 }
             }
@@ -133,7 +131,7 @@ public class TextRenderer {
                 exit = true;
             }
 
-            tempMark = mark;
+            wordStart = mark;
         }
 
         if (mark >= end) {

@@ -130,7 +130,7 @@ public class Phone
 			}
 			Radar car = screen().cars[0];
 			int key = 0;
-			int direction = Camera.tileAt(car.position.coordX >> 16, car.position.coordY >> 16);
+			int direction = Camera.directionAt(car.position.coordX >> 16, car.position.coordY >> 16);
 			if (GameView.state == 2 && direction >= 0 && (direction << 2) != car.frameIndex)
 			{
 				int diff = (direction << 2) - car.frameIndex;
