@@ -334,8 +334,8 @@ public class GameScreen extends GameView implements Runnable {
 				case 3:
 					// row 1 switches music on, any other row switches it off
 					RecordCache.saveInt(RecordI.Settings, menu.getSelected() == 1
-							? (byte) (RecordCache.loadInt(RecordI.Settings) | 1)
-							: (byte) (RecordCache.loadInt(RecordI.Settings) & ~1), true);
+							? RecordCache.loadInt(RecordI.Settings) | 1
+							: RecordCache.loadInt(RecordI.Settings) & ~1, true);
 					screenMode = 0;
 					layoutMenu();
 					raceMusic = 0;
@@ -2322,7 +2322,7 @@ public class GameScreen extends GameView implements Runnable {
 				// Save the cup so it can be continued
 				RecordCache.saveInt(RecordI.SavedEngine, selectedEngine, true);
 				RecordCache.saveInt(RecordI.SavedHelmet, selectedHelmet, true);
-				RecordCache.saveInt(RecordI.SavedTrack, (byte) getTrack(), true);
+				RecordCache.saveInt(RecordI.SavedTrack, getTrack(), true);
 				RecordCache.saveInt(RecordI.SavedCup, 1, true);
 			} else {
 				titleImage = null;

@@ -824,7 +824,7 @@ public class GameView extends FullCanvas implements Runnable
 
                 while (((oneCharacter = inputStreamReader.read()) > -1) && (!endOfLine))
                 {
-                    if (((char) oneCharacter == '\n') || (oneCharacter == '|'))
+                    if ((oneCharacter == '\n') || (oneCharacter == '|'))
                     {
                         if (gotLine)
                             endOfLine = true;
@@ -842,8 +842,8 @@ public class GameView extends FullCanvas implements Runnable
                     {
                         if (gotLine)
                         {
-                            if ((char) oneCharacter != '\n' && oneCharacter != '|' && oneCharacter != '\r'
-                                    && oneCharacter != 0 && oneCharacter != '\r')
+                            if (oneCharacter != '\n' && oneCharacter != '|' && oneCharacter != '\r'
+                                    && oneCharacter != 0)
                             {
                                 sb.append((char) oneCharacter);
                             }
