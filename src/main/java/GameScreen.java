@@ -990,14 +990,14 @@ public class GameScreen extends GameView implements Runnable {
 				if (cars[i].velocity.coordX == 0) offX = -24 << TrigTable.shift;
 				if (cars[i].velocity.coordY == 0) offY = -24 << TrigTable.shift;
 
-				int impListX = offX + cars[i].startPosition.coordX;
-				int impListY = offY + cars[i].startPosition.coordY;
+				int scanX = offX + cars[i].startPosition.coordX;
+				int scanY = offY + cars[i].startPosition.coordY;
 				for (int dir = 0; dir < 4; dir++)
 				{
 					// Edges of the surrounding tiles facing this direction
 					int[] edges = trackMap.scanEdges(
-							impListX >> TrigTable.shift,
-							impListY >> TrigTable.shift,
+							scanX >> TrigTable.shift,
+							scanY >> TrigTable.shift,
 							4, 1 << dir);
 
 					if (edges.length > 0)
@@ -1017,7 +1017,7 @@ public class GameScreen extends GameView implements Runnable {
 						edgeEnd.coordY = edges[seg + 3] << TrigTable.shift;
 
 						// Sweep test against this segment
-						Vec2 reflectedVel = Collision.findContact(edgeStart, edgeEnd, edgeNormal,
+						Vec2 contactPoint = Collision.findContact(edgeStart, edgeEnd, edgeNormal,
 								cars[i].startPosition, cars[i].velocity,
 								Radar.scale);
 						if (Collision.fraction > -TrigTable.scale * 11
@@ -1028,7 +1028,7 @@ public class GameScreen extends GameView implements Runnable {
 								obstacleEdge = new Vec2(Collision.hitPoint);
 							else
 								obstacleEdge = null;
-							impactPoint = new Vec2(reflectedVel);
+							impactPoint = new Vec2(contactPoint);
 							firstCar = cars[i].index;
 							secondCar = -1;  // mark as edge collision
 							bestEdgeTime = Collision.fraction;
