@@ -29,8 +29,8 @@ public class DigitFont {
         return instance;
     }
 
-    public void drawString(Graphics graphics, StringBuffer text, int x, int y, int anchor, int spacing) {
-        drawText(graphics, text.toString(), x, y, anchor, spacing);
+    public void drawString(Graphics graphics, StringBuffer text, int x, int y, int aligned, int padding) {
+        drawText(graphics, text.toString(), x, y, aligned, padding);
     }
 
     public void drawText(Graphics graphics, String text, int x, int y, int anchor, int spacing) {

@@ -95,8 +95,8 @@ public class GameScreen extends GameView implements Runnable {
 	public static int selectedEngine;                     // racer's engine choice
 	public static int selectedHelmet;                     // racer's helmet choice
 	public static AnimatedFrame infoFrame;
-	public static TextRenderer infoScroll;
-	public static StringBuffer infoText;
+	public static TextRenderer creditsScroll;
+	public static StringBuffer creditsText;
 	private RemoteApi remoteApi = new RemoteApi();
 	private ScoreReporter scoreReporter = new ScoreReporter(remoteApi);
 	private AchievementReporter achievementReporter = new AchievementReporter(remoteApi);
@@ -334,8 +334,8 @@ public class GameScreen extends GameView implements Runnable {
 				case 3:
 					// row 1 switches music on, any other row switches it off
 					RecordCache.saveInt(RecordI.Settings, menu.getSelected() == 1
-							? RecordCache.loadInt(RecordI.Settings) | 1
-							: RecordCache.loadInt(RecordI.Settings) & ~1, true);
+							? (byte) (RecordCache.loadInt(RecordI.Settings) | 1)
+							: (byte) (RecordCache.loadInt(RecordI.Settings) & ~1), true);
 					screenMode = 0;
 					layoutMenu();
 					raceMusic = 0;
@@ -1447,12 +1447,12 @@ public class GameScreen extends GameView implements Runnable {
 	/** Formats the race time */
 	private StringBuffer formatTime(int time)
 	{
-		final int ticksPerSecond = 200;
-		final int ticksPerMinute = 12000;
+		final int centisecondsPerSecond = 200;
+		final int centisecondsPerMinute = 12000;
 
-		int hundredths = (time % ticksPerSecond) >> 1;
-		int seconds    = (time / ticksPerSecond) % 60;
-		int minutes    = time / ticksPerMinute;
+		int hundredths = (time % centisecondsPerSecond) >> 1;
+		int seconds    = (time / centisecondsPerSecond) % 60;
+		int minutes    = time / centisecondsPerMinute;
 
 		StringBuffer timeStr = new StringBuffer();
 		timeStr.append(minutes);
@@ -2322,7 +2322,7 @@ public class GameScreen extends GameView implements Runnable {
 				// Save the cup so it can be continued
 				RecordCache.saveInt(RecordI.SavedEngine, selectedEngine, true);
 				RecordCache.saveInt(RecordI.SavedHelmet, selectedHelmet, true);
-				RecordCache.saveInt(RecordI.SavedTrack, getTrack(), true);
+				RecordCache.saveInt(RecordI.SavedTrack, (byte) getTrack(), true);
 				RecordCache.saveInt(RecordI.SavedCup, 1, true);
 			} else {
 				titleImage = null;
@@ -2608,16 +2608,16 @@ public class GameScreen extends GameView implements Runnable {
 			infoFrame.draw(gfx, borderImage);
 			gfx.setColor(0xFFFFFF);
 			if (infoFrame.finished) {
-				if (infoScroll == null) {
-					infoScroll = new TextRenderer();
+				if (creditsScroll == null) {
+					creditsScroll = new TextRenderer();
 					if (height < 200) {
-						infoScroll.setArea(8, 40, width - 16, height - 72);
+						creditsScroll.setArea(8, 40, width - 16, height - 72);
 					} else {
-						infoScroll.setArea(8, menuTop + 2, width - 16, menuHeight + 8);
+						creditsScroll.setArea(8, menuTop + 2, width - 16, menuHeight + 8);
 					}
 					if (menu.getSelected() == 3) {
-						infoText = new StringBuffer(loadLine("/credits", 1));
-						infoText.append(midlet.appVersion);
+						creditsText = new StringBuffer(loadLine("/credits", 1));
+						creditsText.append(midlet.appVersion);
 					} else {
 						String topic;
 						if (menu.getSelected() == 0) {
@@ -2627,27 +2627,27 @@ public class GameScreen extends GameView implements Runnable {
 						} else {
 							topic = "instime";
 						}
-						infoText = new StringBuffer(loadLine("/" + topic, 1) + loadLine("/ins", 1));
+						creditsText = new StringBuffer(loadLine("/" + topic, 1) + loadLine("/ins", 1));
 					}
 				}
 				gfx.setClip(8, 0, width - 16, height);
-				infoScroll.drawText(infoText, gfx);
-				if (infoScroll.canRestore()) {
+				creditsScroll.drawText(creditsText, gfx);
+				if (creditsScroll.canRestore()) {
 					menu.paintArrow(gfx, true, 12);
 					if (upHeld && !upLocked) {
 						upLocked = true;
 						active = true;
-						infoScroll.pop();
+						creditsScroll.pop();
 					} else if (!upHeld) {
 						upLocked = false;
 					}
 				}
-				if (infoScroll.hasNext()) {
+				if (creditsScroll.hasNext()) {
 					menu.paintArrow(gfx, false, 12);
 					if (downHeld && !downLocked) {
 						downLocked = true;
 						active = true;
-						infoScroll.push();
+						creditsScroll.push();
 					} else if (!downHeld) {
 						downLocked = false;
 					}
@@ -2663,8 +2663,8 @@ public class GameScreen extends GameView implements Runnable {
 			active = true;
 			state = 1;
 			infoFrame = null;
-			infoText = null;
-			infoScroll = null;
+			creditsText = null;
+			creditsScroll = null;
 			borderImage = null;
 			menu.setBounds(0, menuTop, width, menuHeight);
 		}

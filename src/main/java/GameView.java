@@ -824,7 +824,7 @@ public class GameView extends FullCanvas implements Runnable
 
                 while (((oneCharacter = inputStreamReader.read()) > -1) && (!endOfLine))
                 {
-                    if ((oneCharacter == '\n') || (oneCharacter == '|'))
+                    if (((char) oneCharacter == '\n') || (oneCharacter == '|'))
                     {
                         if (gotLine)
                             endOfLine = true;
@@ -842,8 +842,8 @@ public class GameView extends FullCanvas implements Runnable
                     {
                         if (gotLine)
                         {
-                            if (oneCharacter != '\n' && oneCharacter != '|' && oneCharacter != '\r'
-                                    && oneCharacter != 0)
+                            if ((char) oneCharacter != '\n' && oneCharacter != '|' && oneCharacter != '\r'
+                                    && oneCharacter != 0 && oneCharacter != '\r')
                             {
                                 sb.append((char) oneCharacter);
                             }

@@ -39,7 +39,7 @@ public class PngLoader {
      * 25 bytes of the resource.
      */
     private void copyResource(String resourceName, boolean firstRead) {
-        int value;
+        int len;
         int injectCountdown = 25;
 
         try {
@@ -47,8 +47,8 @@ public class PngLoader {
             if (firstRead == false)
                 buffer.write(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10});
 
-            while ((value = in.read()) >= 0) {
-                buffer.write(value);
+            while ((len = in.read()) >= 0) {
+                buffer.write(len);
                 if (injectCountdown >= 0)
                     injectCountdown--;
 

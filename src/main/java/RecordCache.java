@@ -237,29 +237,29 @@ public class RecordCache
 		return best;
 	}
 	
-	public static int loadRaceTime(byte engine, int track)
+	public static int loadRaceTime(byte level, int track)
 	{
-		return loadInt(RecordI.BestTimeRace+(byte)(engine*GameScreen.maxTracks)+track);
+		return loadInt(RecordI.BestTimeRace+(byte)(level*GameScreen.maxTracks)+track);
 	}
 	
-	public static void saveRaceTime(int engine, int track, int value)
+	public static void saveRaceTime(int level, int track, int value)
 	{
-		saveInt(RecordI.BestTimeRace+engine*GameScreen.maxTracks+track, value, true);
+		saveInt(RecordI.BestTimeRace+level*GameScreen.maxTracks+track, value, true);
 	}
 	
-	public static int loadLapTime(byte engine, int track)
+	public static int loadLapTime(byte level, int track)
 	{
-		return loadInt(RecordI.BestTimeLap+(byte)(engine*GameScreen.maxTracks)+track);
+		return loadInt(RecordI.BestTimeLap+(byte)(level*GameScreen.maxTracks)+track);
 	}
 	
-	public static void saveLapTime(int engine, int track, int value)
+	public static void saveLapTime(int level, int track, int value)
 	{
-		saveInt(RecordI.BestTimeLap+engine*GameScreen.maxTracks+track, value, false);
+		saveInt(RecordI.BestTimeLap+level*GameScreen.maxTracks+track, value, false);
 	}
 	
-	public static void persistLap(int engine, int track)
+	public static void persistLap(int level, int track)
 	{
-		saveInt(RecordI.BestTimeLap+engine*GameScreen.maxTracks+track, loadInt(RecordI.BestTimeLap+engine*GameScreen.maxTracks+track), true);
+		saveInt(RecordI.BestTimeLap+level*GameScreen.maxTracks+track, loadInt(RecordI.BestTimeLap+level*GameScreen.maxTracks+track), true);
 	}
 	
 	static final String defaultName = "SampleStudio";

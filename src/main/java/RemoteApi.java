@@ -233,7 +233,7 @@ public class RemoteApi implements Runnable
 
                 case 2:
                     int ch;
-                    StringBuffer sb = new StringBuffer();
+                    StringBuffer _sb = new StringBuffer();
                     rawResponse = "";
                     retrying = true;
                     resultCode = 0;
@@ -255,12 +255,12 @@ public class RemoteApi implements Runnable
 
                             while ((ch = input.read()) != -1)
                             {
-                                sb.append((char) ch);
+                                _sb.append((char) ch);
 
                                 lastActivity = System.currentTimeMillis();
                             }
 
-                            rawResponse = sb.toString();
+                            rawResponse = _sb.toString();
                             
                             try
                             {

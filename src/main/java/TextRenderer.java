@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 // TextRenderer — Word-wrapping text renderer.
 //
-// Wraps text word-by-word within a rectangular area. New-line character is ';'.
+// Wraps text temp-by-temp within a rectangular area. New-line character is ';'.
 // Page-break character is '%'. Words starting with '#' are not drawn.
 // Supports push/pop offset stack (max 100 entries) for multi-page scrolling.
 //
@@ -79,13 +79,15 @@ public class TextRenderer {
         int y = areaY;
         int x = areaX;
         int startX = areaX;
-        int wordStart = 0;
+        int tempMark = 0;
         boolean exit = false;
         Font font = Font.getDefaultFont();
+        g.getClipWidth();
+        g.getClipHeight();
         int end = (text.length() - 1);
-        char[] word = new char[text.length() + 1];
+        char[] temp = new char[text.length() + 1];
         int mark = cursor;
-        wordStart = mark;
+        tempMark = mark;
 
         while (!exit) {
             for (; (mark < end) && (text.charAt(mark) != ' ') && (text.charAt(mark) != ';') && (text.charAt(mark) != '%'); mark++) {
@@ -95,18 +97,18 @@ public class TextRenderer {
                 mark++;
             }
 
-            text.getChars(wordStart, mark, word, 0);
-            if (word[0] != '#') {
-                if ((x + font.charsWidth(word, 0, (mark - wordStart))) > (areaX + areaWidth)) {
+            text.getChars(tempMark, mark, temp, 0);
+            if (temp[0] != '#') {
+                if ((x + font.charsWidth(temp, 0, (mark - tempMark))) > (areaX + areaWidth)) {
                     y += font.getHeight();
                     x = startX;
                 }
 
                 if ((y + font.getHeight()) <= (areaY + areaHeight)) {
-                    g.drawChars(word, 0, (mark - wordStart), x, y, (Graphics.TOP | Graphics.LEFT));
-                    x += font.charsWidth(word, 0, (mark - wordStart));
+                    g.drawChars(temp, 0, (mark - tempMark), x, y, (Graphics.TOP | Graphics.LEFT));
+                    x += font.charsWidth(temp, 0, (mark - tempMark));
                 } else {
-                    mark = (wordStart - 1);
+                    mark = (tempMark - 1);
                     exit = true;
                 }
             }
@@ -131,7 +133,7 @@ public class TextRenderer {
                 exit = true;
             }
 
-            wordStart = mark;
+            tempMark = mark;
         }
 
         if (mark >= end) {

@@ -27,7 +27,7 @@ public class Vec2
 
   public int length()
   {
-    long l = coordX, m = coordY;
+    long l = (long)coordX, m = (long)coordY;
 
     return (int)TrigTable.sqrt(l*l + m*m);
   }
@@ -51,10 +51,10 @@ public class Vec2
 
   public void setScaled(Vec2 orig, int length)
   {
-      long l = orig.coordX, m = orig.coordY;
+      long l = (long)orig.coordX, m = (long)orig.coordY;
 
-      l *= length;
-      m *= length;
+      l *= (long)length;
+      m *= (long)length;
 
       l>>=TrigTable.shift;
       m>>=TrigTable.shift;
@@ -66,10 +66,10 @@ public class Vec2
 
   public void scale(int length)
   {
-      long l = coordX, m = coordY;
+      long l = (long)coordX, m = (long)coordY;
 
-      l *= length;
-      m *= length;
+      l *= (long)length;
+      m *= (long)length;
 
       l>>=TrigTable.shift;
       m>>=TrigTable.shift;
@@ -80,7 +80,7 @@ public class Vec2
 
   public static Vec2 divide(Vec2 orig, int length)
   {
-	  long l = orig.coordX, m = orig.coordY;
+	  long l = (long)orig.coordX, m = (long)orig.coordY;
 	  
 	  l <<= TrigTable.shift;
 	  m <<= TrigTable.shift;
@@ -94,9 +94,9 @@ public class Vec2
 
   public static int dot(Vec2 left, Vec2 right)
   {
-   long l = left.coordX, m = left.coordY;
-   l *= right.coordX;
-   m *= right.coordY;
+   long l = (long) left.coordX, m = (long) left.coordY;
+   l *= (long) right.coordX;
+   m *= (long) right.coordY;
    l += m;
    l>>=TrigTable.shift;
    return (int)l;
@@ -105,8 +105,8 @@ public class Vec2
   // in 2D this is a scalar
   public static int cross(Vec2 left, Vec2 right)
   {
-    long l = left.coordX, m = left.coordY;
-    long scratch = (l * right.coordY) - (m * right.coordX);
+    long l = (long)left.coordX, m = (long)left.coordY;
+    long scratch = (l * (long)right.coordY) - (m * (long)right.coordX);
     
     scratch>>=TrigTable.shift;
     

@@ -79,7 +79,7 @@ public class Wheel
 
 		spinAccum += (preciseDot * radius) >> TrigTable.shift;
 
-		// Add the accumulated spin to the wheel's spin speed:
+		// Add wheel spin to wheel angle:
 		spinSpeed += (((spinAccum << TrigTable.shift)/stiffness)*timeMillis) >> TrigTable.shift;
 		spinAccum = 0;
 

@@ -16,9 +16,9 @@ public class InfoTest
 		for (int row = 0; row < 4; row++)
 		{
 			Phone.choose(row);
-			Phone.waitFor(() -> GameView.state == 4 && GameScreen.infoText != null, 5000);
+			Phone.waitFor(() -> GameView.state == 4 && GameScreen.creditsText != null, 5000);
 			Phone.sleep(200);
-			String text = GameScreen.infoText.toString();
+			String text = GameScreen.creditsText.toString();
 			if (row < 3)
 			{
 				assertEquals(screen.loadLine(topics[row], 1) + screen.loadLine("/ins", 1), text);
