@@ -31,7 +31,7 @@ public class GameScreen extends GameView implements Runnable {
 	public static Image logoImage;              // game logo
 	public static Image helmetImage;            // helmet icons (select screens and standings)
 	public static Image wordsImage;             // word sprites ("/wrds")
-	public static Image wordsImage2;             // word sprites ("/wrds2")
+	public static Image wordsImage2;            // word sprites ("/wrds2")
 	public static Image enginesImage;           // engine icons
 	public static Image padlockImage;           // lock icon for locked achievements
 	public static Image titleImage;             // title screen background
@@ -40,8 +40,8 @@ public class GameScreen extends GameView implements Runnable {
 	public static Image arrowImage;             // arrow shown above the player car during the intro
 	public static Image carImage;               // car sprite sheet
 	public static Image trackImage;             // preview of the selected track
-	public static Image[] helmetSprites;           // per-racer helmet sprites
-	public static Image effectsImage;        // sprite sheet for race effects
+	public static Image[] helmetSprites;        // per-racer helmet sprites
+	public static Image effectsImage;           // sprite sheet for race effects
 
 	// -- Timers --
 	public static long splashStart = 0;    // time the splash screen was shown
@@ -79,9 +79,9 @@ public class GameScreen extends GameView implements Runnable {
 	public static int menuCursor = 0;             // pause menu: 0=continue, 1=menu, 2=quit
 
 	// -- Layout anchors --
-	public static int menuTop;              // top of the menu list
-	public static int menuHeight;              // height of the menu list
-	public static int topMargin;             // vertical offset of the title banner
+	public static int menuTop;            // top of the menu list
+	public static int menuHeight;         // height of the menu list
+	public static int topMargin;          // vertical offset of the title banner
 
 	public static boolean showNewRecord = false; // true while new-record banner is shown
 
@@ -90,7 +90,7 @@ public class GameScreen extends GameView implements Runnable {
 	public static SoundPlayer soundPlayer;    // music player instance
 
 	// -- Current selections --
-	public static int raceMusic;                     // music track played during the race
+	public static int raceMusic;                        // music track played during the race
 	public static boolean musicStarted;                 // true after the race music has been started
 	public static int selectedEngine;                     // racer's engine choice
 	public static int selectedHelmet;                     // racer's helmet choice
